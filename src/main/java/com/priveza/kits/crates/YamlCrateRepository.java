@@ -92,7 +92,7 @@ public final class YamlCrateRepository implements CrateRepository {
         // Also write the combined "revealEffect" key (e.g. "orbit_green").
         if (crate.revealStyle() != null && crate.revealTheme() != null) {
             // On load this key takes priority over revealStyle and revealTheme, so it must always
-            // agree with them. It is split at its first underscore.
+            // agree with them. It is split at its last underscore (theme names have none).
             y.set("revealEffect", (crate.revealStyle().name() + "_" + crate.revealTheme().name()).toLowerCase());
         }
 
@@ -156,12 +156,12 @@ public final class YamlCrateRepository implements CrateRepository {
         if (effectRaw != null && !effectRaw.isBlank()) {
             String raw = effectRaw.trim();
             String[] parts;
-            // Delimiter preference is ':' then '|' then '_'. A limit of 2 splits only at the first
-            // one, so "a:b:c" gives style "a" and theme "b:c". Without a delimiter there is one
-            // part, and the separate keys are kept.
+            // Delimiter preference is ':' then '|' then '_'. ':' and '|' split at the first one, so
+            // "a:b:c" gives style "a" and theme "b:c"; '_' at the last, as only style names contain
+            // it ("double_orbit_gold"). Without a delimiter the separate keys are kept.
             if (raw.contains(":")) parts = raw.split(":", 2);
             else if (raw.contains("|")) parts = raw.split("\\|", 2);
-            else parts = raw.split("_", 2); // last delimiter preference
+            else parts = raw.split("_(?=[^_]*$)", 2); // last delimiter preference
 
             if (parts.length == 2) {
                 styleRaw = parts[0];

@@ -120,7 +120,8 @@ public final class KitMenuStore {
 
         String path = base(kitId) + "item";
         Object o = yaml.get(path);
-
+        // A loaded file gives the icon as a section, which deserialize needs as a map.
+        if (o instanceof ConfigurationSection sec) o = sec.getValues(false);
         if (o instanceof Map<?, ?> map) {
             try {
                 @SuppressWarnings("unchecked")

@@ -138,9 +138,8 @@ public final class MenuThemePackService {
             String ts = LocalDateTime.now().format(BACKUP_FMT);
             File out = new File(dir, "config-backup-" + ts + ".yml");
 
-            // Without REPLACE_EXISTING this throws when a backup with the same second-resolution
-            // name exists, so a second apply within one second fails.
-            Files.copy(cfgFile.toPath(), out.toPath());
+            // REPLACE_EXISTING: a second apply within one second reuses the same backup name.
+            Files.copy(cfgFile.toPath(), out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             return out;
         } catch (IOException e) {
             e.printStackTrace();

@@ -96,7 +96,7 @@ public final class CrateEditorGui implements ManagedGui {
 
     /**
      * Editable copy built from crate.root(). The stored crate is only read again for id,
-     * permission and animation when saving.
+     * permission, cooldowns and animation when saving.
      */
     private EditableLootNode root;
 
@@ -657,14 +657,18 @@ public final class CrateEditorGui implements ManagedGui {
 
     /**
      * Builds the new definition from the edited state. Id, permission and animation are copied
-     * unchanged from the original.
+     * unchanged from the original; the cooldowns from the crate as stored now, since the access
+     * settings save them while this editor is open.
      */
     private void saveAndClose(Player player) {
+        CrateDefinition stored = java.util.Objects.requireNonNullElse(crateManager.getCrate(original.id()), original);
         // This local shadows the `saved` field, which is why the flag below uses this.saved.
         CrateDefinition saved = new CrateDefinition(
                 original.id(),
                 tier,
                 original.permission(),
+                stored.cooldownSeconds(),
+                stored.cooldownOverrides(),
                 root.toLootNode(0, maxDepth),
                 original.animation(),
                 revealStyle,
