@@ -1,0 +1,35 @@
+// Stand-in for the Bukkit API (stubs/): the older, main-thread chat event a server fires after AsyncPlayerChatEvent, carrying its cancel state.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class PlayerChatEvent extends Event implements Cancellable {
+    private final Player player;
+    private final String message;
+    private boolean cancelled;
+
+    public PlayerChatEvent(Player player, String message) {
+        this.player = player;
+        this.message = message;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}
