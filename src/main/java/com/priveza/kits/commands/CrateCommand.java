@@ -119,7 +119,8 @@ public final class CrateCommand implements CommandExecutor, TabCompleter {
             uses = n;
         }
         if (crateManager.giveCrateBlockItem(sender, target, id, amount, uses)) {
-            ph.put("uses", uses < 0 ? "unlimited" : String.valueOf(uses));
+            // buildCrateBlockItem stores 0 and below as unlimited.
+            ph.put("uses", uses <= 0 ? "unlimited" : String.valueOf(uses));
             messages.send(sender, "crate.blockGiven", ph);
         }
     }
