@@ -21,7 +21,7 @@ import com.priveza.kits.util.Text;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -114,7 +114,7 @@ public final class KitContainerEditorGui implements ManagedGui {
         this.cooldownSeconds = Math.max(0L, kit.cooldownSeconds());
         // Copied so that edits made in the settings GUI never change the original kit's map before
         // saving.
-        this.cooldownOverrides = new HashMap<>(kit.cooldownOverrides());
+        this.cooldownOverrides = new LinkedHashMap<>(kit.cooldownOverrides());
         this.permission = kit.permission();
         this.oneTimeOnly = kit.oneTimeOnly();
 
@@ -303,7 +303,7 @@ public final class KitContainerEditorGui implements ManagedGui {
                     v -> {
                         // A null map from the settings GUI becomes an empty map. The result is
                         // always a fresh copy.
-                        cooldownOverrides = new HashMap<>(v == null ? Map.of() : v);
+                        cooldownOverrides = new LinkedHashMap<>(v == null ? Map.of() : v);
                         dirty = true;
                         redrawControls();
                     },

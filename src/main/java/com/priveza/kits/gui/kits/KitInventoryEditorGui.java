@@ -92,7 +92,7 @@ private boolean oneTimeOnly;
         this.prompts = prompts;
         this.original = kit;
         this.cooldownSeconds = kit.cooldownSeconds();
-        this.cooldownOverrides = new java.util.HashMap<>(kit.cooldownOverrides());
+        this.cooldownOverrides = new java.util.LinkedHashMap<>(kit.cooldownOverrides());
         this.permission = kit.permission();
         this.oneTimeOnly = kit.oneTimeOnly();
 
@@ -210,7 +210,7 @@ private boolean oneTimeOnly;
                     v -> {
                         // Stored as a fresh map so later changes by the settings screen don't
                         // alter it; null becomes an empty map.
-                        cooldownOverrides = new java.util.HashMap<>(v == null ? java.util.Map.of() : v);
+                        cooldownOverrides = new java.util.LinkedHashMap<>(v == null ? java.util.Map.of() : v);
                         dirty = true;
                         drawControls();
                     },
