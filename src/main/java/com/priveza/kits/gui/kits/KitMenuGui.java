@@ -123,7 +123,8 @@ public final class KitMenuGui implements ManagedGui {
             for (String id : kitManager.getKitIds()) {
                 KitDefinition def = kitManager.getKit(id);
                 if (def == null) continue;
-                // Admins see every kit. Others see a kit only if its permission is blank or held.
+                // Admins see every kit. Others see a kit only if its permission is blank or held, or
+                // they hold priveza.kits.use.*.
                 if (!admin && !hasPermission(viewer, def)) continue;
                 kitIds.add(id);
             }
@@ -196,7 +197,9 @@ public final class KitMenuGui implements ManagedGui {
 
     @Override
     public void onClick(InventoryClickEvent e) {
-        // Cancelled before any early return, so no click can move items in or out of the menu.
+        // Plain clicks in the player's own inventory stay free, so an admin can pick up an icon item
+        // onto the cursor. Every other click is cancelled, so none moves items in or out of the menu.
+        if (e.getClickedInventory() != null && !e.getClickedInventory().equals(inv) && !e.isShiftClick()) return;
         e.setCancelled(true);
 
         if (!(e.getWhoClicked() instanceof Player player)) return;
@@ -663,7 +666,7 @@ public final class KitMenuGui implements ManagedGui {
         if (p == null || kit == null) return false;
         String perm = kit.permission();
         if (perm == null || perm.isBlank()) return true;
-        return p.hasPermission(perm);
+        return p.hasPermission(perm) || p.hasPermission("priveza.kits.use.*");
     }
 
     /**
