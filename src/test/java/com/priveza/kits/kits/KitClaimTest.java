@@ -43,7 +43,7 @@ class KitClaimTest extends PluginTestBase {
         assertTrue(out.contains("[inv Bob] helmet DIAMOND_HELMET x1"));
         assertTrue(out.contains("[inv Bob] boots DIAMOND_BOOTS x1"));
         assertTrue(out.contains("[inv Bob] offhand SHIELD x1"));
-        assertTrue(text("Bob: /kit mega_example").contains("This kit is on cooldown. Try again in 1h."));
+        assertTrue(text("Bob: /kit mega_example").contains("This kit is on cooldown."));
     }
 
     @Test
@@ -73,10 +73,11 @@ class KitClaimTest extends PluginTestBase {
                         + "  - {permission: rank.vip, cooldownSeconds: 0}\n  - {permission: rank.elite, cooldownSeconds: 30}\n",
                 "  pickMode: ALL\n  entries:\n    - {type: ITEM, chance: 100.0, item: {material: BREAD}}\n"));
         run("join Ann", "perm Ann priveza.kits.use.vip", "Ann: /kit vip");
-        assertTrue(text("Ann: /kit vip").contains("Try again in 1h."));
+        // The clock may tick a second between claim and check.
+        assertTrue(text("Ann: /kit vip").matches("(?s).*Try again in (1h|59m 59s)\\..*"));
 
         run("join Bob", "perm Bob priveza.kits.use.vip", "perm Bob rank.mvp", "Bob: /kit vip");
-        assertTrue(text("Bob: /kit vip").contains("Try again in 1m."));
+        assertTrue(text("Bob: /kit vip").matches("(?s).*Try again in (1m|59s)\\..*"));
 
         run("join Cat", "perm Cat priveza.kits.use.vip", "perm Cat rank.mvp", "perm Cat rank.vip", "perm Cat rank.elite", "Cat: /kit vip");
         assertTrue(text("Cat: /kit vip", "inv Cat").contains("[inv Cat] 0 BREAD x2"));

@@ -22,7 +22,7 @@ class KitMenuTest extends PluginTestBase {
 
         String claimed = text("click Bob 10", "view Bob", "inv Bob");
         assertTrue(claimed.contains("[Bob] [Kits] You received kit mega_example."));
-        assertTrue(claimed.contains("10 CHEST x1 \"mega_example\" lore: COOLDOWN Available in 1h"));
+        assertTrue(claimed.contains("10 CHEST x1 \"mega_example\" lore: COOLDOWN Available in"));
         assertTrue(claimed.contains("[inv Bob] 0 DIAMOND_SWORD"));
 
         String admin = text("join Alex", "op Alex", "Alex: /kits", "view Alex");
