@@ -17,8 +17,9 @@ public class Inventory {
         return items.length;
     }
 
-    /** The live stack in the slot, or null when it is empty. */
+    /** The live stack in the slot, or null when it is empty (a live stack set to 0 empties it, as in Bukkit). */
     public ItemStack getItem(int slot) {
+        if (items[slot] != null && items[slot].getAmount() <= 0) items[slot] = null;
         return items[slot];
     }
 
@@ -27,6 +28,7 @@ public class Inventory {
     }
 
     public ItemStack[] getContents() {
+        for (int s = 0; s < items.length; s++) getItem(s);
         return items.clone();
     }
 
@@ -51,7 +53,7 @@ public class Inventory {
             int left = item.getAmount();
             int max = item.getMaxStackSize();
             for (int s = 0; s < addableSlots() && left > 0; s++) {
-                ItemStack there = items[s];
+                ItemStack there = getItem(s);
                 if (there == null || !there.isSimilar(item) || there.getAmount() >= max) continue;
                 int move = Math.min(left, max - there.getAmount());
                 there.setAmount(there.getAmount() + move);
