@@ -131,7 +131,7 @@ public final class ActionTypeMenuGui implements ManagedGui {
         ItemStack it = new ItemStack(mat);
         ItemMeta meta = it.getItemMeta();
         if (meta != null) {
-            Component name = (messages != null) ? messages.format(path) : Text.mm("<yellow>" + type.name() + "</yellow>");
+            Component name = (messages != null) ? messages.formatNoPrefix(path) : Text.mm("<yellow>" + type.name() + "</yellow>");
             BukkitCompat.setDisplayName(meta, name);
             // type.name() is stored here so that LootActionType.parse can read it back in onClick.
             meta.getPersistentDataContainer().set(keyType, PersistentDataType.STRING, type.name());
