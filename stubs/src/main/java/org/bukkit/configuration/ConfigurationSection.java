@@ -48,8 +48,8 @@ public class ConfigurationSection {
     }
 
     public Object get(String path) {
-        Configuration defaults = root.getDefaults();
-        return get(path, defaults == null ? null : defaults.get(this.path.isEmpty() ? path : this.path + "." + path));
+        ConfigurationSection defaults = defaultSection();
+        return get(path, defaults == null ? null : defaults.get(path));
     }
 
     public Object get(String path, Object def) {
