@@ -161,31 +161,27 @@ public class ConfigurationSection {
     }
 
     private List<?> getList(String path) {
-        return get(path) instanceof List<?> l ? l : null;
+        return get(path) instanceof List<?> l ? l : List.of();
     }
 
     /** Strings, numbers, booleans and characters as text; other entries are skipped. */
     public List<String> getStringList(String path) {
         List<String> out = new ArrayList<>();
-        if (getList(path) instanceof List<?> l) {
-            for (Object o : l) {
-                if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) out.add(String.valueOf(o));
-            }
+        for (Object o : getList(path)) {
+            if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) out.add(String.valueOf(o));
         }
         return out;
     }
 
     public List<Integer> getIntegerList(String path) {
         List<Integer> out = new ArrayList<>();
-        if (getList(path) instanceof List<?> l) {
-            for (Object o : l) {
-                if (o instanceof Number n) {
-                    out.add(n.intValue());
-                } else if (o instanceof String s) {
-                    try {
-                        out.add(Integer.parseInt(s.trim()));
-                    } catch (NumberFormatException ignored) {
-                    }
+        for (Object o : getList(path)) {
+            if (o instanceof Number n) {
+                out.add(n.intValue());
+            } else if (o instanceof String s) {
+                try {
+                    out.add(Integer.parseInt(s.trim()));
+                } catch (NumberFormatException ignored) {
                 }
             }
         }
@@ -194,10 +190,8 @@ public class ConfigurationSection {
 
     public List<Map<?, ?>> getMapList(String path) {
         List<Map<?, ?>> out = new ArrayList<>();
-        if (getList(path) instanceof List<?> l) {
-            for (Object o : l) {
-                if (o instanceof Map<?, ?> m) out.add(m);
-            }
+        for (Object o : getList(path)) {
+            if (o instanceof Map<?, ?> m) out.add(m);
         }
         return out;
     }
