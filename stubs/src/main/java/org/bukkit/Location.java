@@ -10,16 +10,10 @@ public class Location implements Cloneable {
     private float yaw, pitch;
 
     public Location(World world, double x, double y, double z) {
-        this(world, x, y, z, 0f, 0f);
-    }
-
-    public Location(World world, double x, double y, double z, float yaw, float pitch) {
         this.world = world;
         this.x = x;
         this.y = y;
         this.z = z;
-        this.yaw = yaw;
-        this.pitch = pitch;
     }
 
     public World getWorld() {
