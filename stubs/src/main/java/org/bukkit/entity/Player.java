@@ -2,6 +2,7 @@
 package org.bukkit.entity;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -70,11 +71,11 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Inve
     }
 
     public void playSound(Location at, Sound sound, float volume, float pitch) {
-        if (isOnline()) StandInServer.current().tell(name, String.format(java.util.Locale.ROOT, "sound %s %.2f %.2f", sound, volume, pitch));
+        sendMessage(String.format(Locale.ROOT, "sound %s %.2f %.2f", sound, volume, pitch));
     }
 
     public boolean addPotionEffect(PotionEffect effect) {
-        if (isOnline()) StandInServer.current().tell(name, "effect " + effect.getType().getName() + " " + effect.getDuration() + "t");
+        sendMessage("effect " + effect.getType().getName() + " " + effect.getDuration() + "t");
         return true;
     }
 
