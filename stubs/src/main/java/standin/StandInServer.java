@@ -76,11 +76,6 @@ public final class StandInServer {
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
         @Override
-        public String getName() {
-            return "CONSOLE";
-        }
-
-        @Override
         public void sendMessage(String message) {
             tell("console", message);
         }
@@ -145,7 +140,7 @@ public final class StandInServer {
         }
         pluginName = String.valueOf(yml.get("name"));
         sections(yml.get("commands")).forEach((name, c) -> {
-            PluginCommand command = new PluginCommand(name, c.get("usage") == null ? null : String.valueOf(c.get("usage")));
+            PluginCommand command = new PluginCommand(c.get("usage") == null ? null : String.valueOf(c.get("usage")));
             commands.put(name.toLowerCase(Locale.ROOT), command);
             Object aliases = c.get("aliases");
             for (Object alias : aliases instanceof List<?> l ? l : aliases == null ? List.of() : List.of(aliases)) {

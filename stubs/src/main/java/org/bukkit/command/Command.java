@@ -1,16 +1,5 @@
-// Stand-in for the Bukkit API (stubs/): a named command.
+// Stand-in for the Bukkit API (stubs/): a command; the code names the type only (executor and tab completer parameters).
 package org.bukkit.command;
 
 public abstract class Command {
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public abstract boolean execute(CommandSender sender, String label, String[] args);
 }

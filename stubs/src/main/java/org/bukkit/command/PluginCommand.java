@@ -6,8 +6,7 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage) {
-        super(name);
+    public PluginCommand(String usage) {
         this.usage = usage;
     }
 
@@ -24,7 +23,6 @@ public class PluginCommand extends Command {
     }
 
     /** Runs the executor; when it returns false the sender gets the plugin.yml usage, as on a server. */
-    @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
         if (executor == null) return false;
         boolean ok = executor.onCommand(sender, this, label, args);

@@ -33,7 +33,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Inve
         this.name = name;
     }
 
-    @Override
     public String getName() {
         return name;
     }
