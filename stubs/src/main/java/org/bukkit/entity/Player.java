@@ -12,7 +12,6 @@ import org.bukkit.Sound;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
@@ -20,7 +19,7 @@ import org.bukkit.potion.PotionEffect;
 
 import standin.StandInServer;
 
-public class Player extends Entity implements CommandSender, OfflinePlayer, InventoryHolder {
+public class Player extends Entity implements CommandSender, OfflinePlayer {
     private final String name;
     private final PlayerInventory inventory = new PlayerInventory();
     private boolean op;
@@ -78,7 +77,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Inve
         return true;
     }
 
-    @Override
     public PlayerInventory getInventory() {
         return inventory;
     }

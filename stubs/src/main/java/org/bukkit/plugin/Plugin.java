@@ -23,8 +23,4 @@ public interface Plugin {
     void saveResource(String path, boolean replace);
 
     InputStream getResource(String path);
-
-    void onEnable();
-
-    void onDisable();
 }

@@ -35,11 +35,9 @@ public abstract class JavaPlugin implements Plugin {
         logger = server.logger();
     }
 
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 
