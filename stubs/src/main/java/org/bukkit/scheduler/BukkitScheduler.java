@@ -14,17 +14,17 @@ public class BukkitScheduler {
     private long currentTick;
 
     /** Runs on the next tick. */
-    public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return schedule(plugin, task, 1, -1);
+    public void runTask(Plugin plugin, Runnable task) {
+        schedule(plugin, task, 1, -1);
     }
 
     /** A delay below 1 tick means the next tick, as on a server. */
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, delay, -1);
+    public void runTaskLater(Plugin plugin, Runnable task, long delay) {
+        schedule(plugin, task, delay, -1);
     }
 
     public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, delay, Math.max(1, period)).getTaskId();
+        return schedule(plugin, task, delay, Math.max(1, period));
     }
 
     /** Also works from inside the running task: it then does not run again. */
@@ -47,13 +47,13 @@ public class BukkitScheduler {
         }
     }
 
-    private Task schedule(Plugin plugin, Runnable run, long delay, long period) {
+    private int schedule(Plugin plugin, Runnable run, long delay, long period) {
         Task t = new Task(nextId++, plugin, run, currentTick + Math.max(1, delay), period);
         tasks.put(t.id, t);
-        return t;
+        return t.id;
     }
 
-    private final class Task implements BukkitTask {
+    private static final class Task {
         final int id;
         final Plugin plugin;
         final Runnable run;
@@ -66,11 +66,6 @@ public class BukkitScheduler {
             this.run = run;
             this.due = due;
             this.period = period;
-        }
-
-        @Override
-        public int getTaskId() {
-            return id;
         }
     }
 }
