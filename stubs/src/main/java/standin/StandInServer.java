@@ -130,7 +130,7 @@ public final class StandInServer {
     }
 
     /** Reads plugin.yml (name, main, version, commands, permissions), creates the main class and enables it. */
-    public JavaPlugin load(ClassLoader loader) {
+    public void load(ClassLoader loader) {
         Map<String, Object> yml;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
             if (in == null) throw new IllegalArgumentException("No plugin.yml on the class path");
@@ -139,14 +139,8 @@ public final class StandInServer {
             throw new IllegalStateException(e);
         }
         pluginName = String.valueOf(yml.get("name"));
-        sections(yml.get("commands")).forEach((name, c) -> {
-            PluginCommand command = new PluginCommand(c.get("usage") == null ? null : String.valueOf(c.get("usage")));
-            commands.put(name.toLowerCase(Locale.ROOT), command);
-            Object aliases = c.get("aliases");
-            for (Object alias : aliases instanceof List<?> l ? l : aliases == null ? List.of() : List.of(aliases)) {
-                commands.putIfAbsent(String.valueOf(alias).toLowerCase(Locale.ROOT), command);
-            }
-        });
+        sections(yml.get("commands")).forEach((name, c) -> commands.put(name.toLowerCase(Locale.ROOT),
+                new PluginCommand(c.get("usage") == null ? null : String.valueOf(c.get("usage")))));
         sections(yml.get("permissions")).forEach((node, p) -> {
             if (p.get("default") != null) permissionDefaults.put(node.toLowerCase(Locale.ROOT), String.valueOf(p.get("default")).toLowerCase(Locale.ROOT));
         });
@@ -163,7 +157,6 @@ public final class StandInServer {
             logger.log(Level.SEVERE, "Error occurred while enabling " + pluginName, t);
             disable();
         }
-        return plugin;
     }
 
     @SuppressWarnings("unchecked")
