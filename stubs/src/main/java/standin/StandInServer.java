@@ -73,7 +73,6 @@ public final class StandInServer {
     private final Set<Player> playedBefore = new HashSet<>();
     private final Map<Player, Set<String>> permissions = new HashMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
-    private final Map<String, String> permissionDefaults = new HashMap<>();
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
         @Override
         public void sendMessage(String message) {
@@ -129,7 +128,7 @@ public final class StandInServer {
         return current;
     }
 
-    /** Reads plugin.yml (name, main, version, commands, permissions), creates the main class and enables it. */
+    /** Reads plugin.yml (name, main, version, command usages), creates the main class and enables it. */
     public void load(ClassLoader loader) {
         Map<String, Object> yml;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
@@ -139,11 +138,8 @@ public final class StandInServer {
             throw new IllegalStateException(e);
         }
         pluginName = String.valueOf(yml.get("name"));
-        sections(yml.get("commands")).forEach((name, c) -> commands.put(name.toLowerCase(Locale.ROOT),
-                new PluginCommand(c.get("usage") == null ? null : String.valueOf(c.get("usage")))));
-        sections(yml.get("permissions")).forEach((node, p) -> {
-            if (p.get("default") != null) permissionDefaults.put(node.toLowerCase(Locale.ROOT), String.valueOf(p.get("default")).toLowerCase(Locale.ROOT));
-        });
+        if (yml.get("commands") instanceof Map<?, ?> m) m.forEach((name, c) -> commands.put(String.valueOf(name).toLowerCase(Locale.ROOT),
+                new PluginCommand(c instanceof Map<?, ?> cm && cm.get("usage") != null ? String.valueOf(cm.get("usage")) : null)));
         try {
             plugin = (JavaPlugin) Class.forName(String.valueOf(yml.get("main")), true, loader).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
@@ -157,13 +153,6 @@ public final class StandInServer {
             logger.log(Level.SEVERE, "Error occurred while enabling " + pluginName, t);
             disable();
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Map<String, Object>> sections(Object node) {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        if (node instanceof Map<?, ?> m) m.forEach((k, v) -> out.put(String.valueOf(k), v instanceof Map<?, ?> vm ? (Map<String, Object>) vm : Map.of()));
-        return out;
     }
 
     /** Disables the plug-in (onDisable), as the console's stop does. */
@@ -247,13 +236,9 @@ public final class StandInServer {
         return playedBefore.contains(p);
     }
 
-    /** A node given to the player, else the plugin.yml default of the node (true, false, op, not op), else op. */
+    /** A node given to the player, else op: the default of every node in plugin.yml. */
     public boolean hasPermission(Player p, String node) {
-        if (permissions.getOrDefault(p, Set.of()).contains(node)) return true;
-        String def = permissionDefaults.get(node.toLowerCase(Locale.ROOT));
-        if (def == null || def.equals("op")) return p.isOp();
-        if (def.equals("not op") || def.equals("notop") || def.equals("!op")) return !p.isOp();
-        return def.equals("true");
+        return permissions.getOrDefault(p, Set.of()).contains(node) || p.isOp();
     }
 
     /** Runs a command line (without the slash) as the sender; an unknown command is answered as on a server. */
