@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -291,7 +292,8 @@ public final class StandInServer {
 
     /** One console line: a player action (see the README) or else a console command. */
     public void runLine(String line) {
-        String[] w = line.strip().split(" +");
+        line = line.strip();
+        String[] w = line.split(" +");
         if (w[0].isEmpty()) return;
         try {
             if (w[0].endsWith(":")) {
@@ -307,7 +309,7 @@ public final class StandInServer {
                 case "op" -> known(w[1]).setOp(true);
                 case "perm" -> permissions.computeIfAbsent(known(w[1]), k -> new HashSet<>()).add(w[2]);
                 case "chat" -> {
-                    String[] text = line.strip().split(" +", 3);
+                    String[] text = line.split(" +", 3);
                     chat(w[1], text.length < 3 ? "" : text[2]);
                 }
                 case "give" -> give(w[1], Material.valueOf(w[2].toUpperCase(Locale.ROOT)), w.length > 3 ? Integer.parseInt(w[3]) : 1);
@@ -324,10 +326,10 @@ public final class StandInServer {
                 case "view" -> withPlayer(w[1], this::view);
                 case "inv" -> withPlayer(w[1], this::inv);
                 case "entities" -> entities();
-                default -> dispatch(console, line.strip().startsWith("/") ? line.strip().substring(1) : line.strip());
+                default -> dispatch(console, line.startsWith("/") ? line.substring(1) : line);
             }
         } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
-            print("[server] cannot run '" + line.strip() + "': " + e.getMessage());
+            print("[server] cannot run '" + line + "': " + e.getMessage());
         }
     }
 
@@ -346,7 +348,7 @@ public final class StandInServer {
         return null;
     }
 
-    private void withPlayer(String name, java.util.function.Consumer<Player> action) {
+    private void withPlayer(String name, Consumer<Player> action) {
         Player p = online(name);
         if (p != null) action.accept(p);
     }
