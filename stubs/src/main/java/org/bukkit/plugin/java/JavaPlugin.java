@@ -5,8 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -93,7 +91,6 @@ public abstract class JavaPlugin implements Plugin {
     /** Copies a resource of the jar into the data folder; throws when the jar has no such resource. */
     @Override
     public void saveResource(String path, boolean replace) {
-        path = path.replace('\\', '/');
         File out = new File(dataFolder, path);
         try (InputStream in = getResource(path)) {
             if (in == null) throw new IllegalArgumentException("The embedded resource '" + path + "' cannot be found");
@@ -111,14 +108,6 @@ public abstract class JavaPlugin implements Plugin {
     /** A resource of the plug-in's class loader, or null. */
     @Override
     public InputStream getResource(String path) {
-        try {
-            URL url = getClass().getClassLoader().getResource(path);
-            if (url == null) return null;
-            URLConnection connection = url.openConnection();
-            connection.setUseCaches(false);
-            return connection.getInputStream();
-        } catch (IOException e) {
-            return null;
-        }
+        return getClass().getClassLoader().getResourceAsStream(path);
     }
 }
