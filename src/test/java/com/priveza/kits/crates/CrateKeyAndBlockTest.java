@@ -52,7 +52,7 @@ class CrateKeyAndBlockTest extends PluginTestBase {
         run("hold Bob 0", "rightclick Bob 5 64 5");
         run(CLOSE_AND_REVEAL);
         String cooling = text("rightclick Bob 5 64 5", "inv Bob");
-        assertTrue(cooling.contains("You can open Tier 1 Crate again in 1h."), cooling);
+        assertTrue(cooling.matches("(?s).*You can open Tier 1 Crate again in (1h|59m 59s)\\..*"), cooling);
         assertTrue(cooling.contains("0 TRIPWIRE_HOOK x1 \"Crate Key tier1_example\""), cooling);
 
         // Admins bypass keys by default; with the bypass off they need one too, here found anywhere and kept.

@@ -47,7 +47,7 @@ class CrateOpeningTest extends PluginTestBase {
         assertTrue(out.contains("You don't have permission to open cd."), out);
         assertTrue(tickUntil("tick", "You received 2 rewards from cd."));
 
-        assertTrue(text("Bob: /crate open cd").contains("You can open cd again in 1h."));
+        assertTrue(text("Bob: /crate open cd").matches("(?s).*You can open cd again in (1h|59m 59s)\\..*"));
         assertTrue(text("crate open cd Bob", "view Bob").contains("\"Opening cd > Tier 2\""));
         assertTrue(tickUntil("tick", "You received 2 rewards from cd."));
         run("perm Bob vip.fast", "Bob: /crate open cd");
@@ -72,7 +72,7 @@ class CrateOpeningTest extends PluginTestBase {
         assertEquals("[entities] none", text("entities"));
 
         String out = text("join Amy", "join Carl", "Bob: /crate open cd", "Amy: /crate open cd", "Carl: /crate open cd");
-        assertEquals(3, out.split("again in 1h", -1).length - 1, out);
+        assertEquals(3, out.split("again in (1h|59m 59s)", -1).length - 1, out);
         for (String name : new String[] {"Bob", "Amy", "Carl"}) {
             assertEquals(1, count(server.player(name), Material.DIAMOND), name);
             assertEquals(1, count(server.player(name), Material.EMERALD), name);

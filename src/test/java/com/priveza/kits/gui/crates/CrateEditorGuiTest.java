@@ -64,7 +64,8 @@ class CrateEditorGuiTest extends PluginTestBase {
         boolean received = false;
         for (int i = 0; i < 1000 && !received; i++) received = text("tick").contains("You received 1 reward from ed.");
         assertTrue(received);
-        assertTrue(text("Alex: /crate open ed").contains("You can open ed again in 2h."));
+        // The clock may tick a second between the open and this check.
+        assertTrue(text("Alex: /crate open ed").matches("(?s).*You can open ed again in (2h|1h 59m 59s)\\..*"));
         assertFalse(text("view Alex").contains("Opening"));
     }
 }
