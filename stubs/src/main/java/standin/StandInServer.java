@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -71,7 +73,8 @@ public final class StandInServer {
     private final Location spawn = new Location(world, 0.5, 64, 0.5);
     private final Map<String, Player> players = new LinkedHashMap<>();
     private final List<Player> online = new ArrayList<>();
-    private final Set<Player> playedBefore = new HashSet<>();
+    /** Lower-case names of the players who have joined, kept in workDir/played-before.txt across starts. */
+    private final Set<String> playedBefore = new HashSet<>();
     private final Map<Player, Set<String>> permissions = new HashMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
@@ -98,6 +101,11 @@ public final class StandInServer {
     public StandInServer(File workDir, PrintStream echo) {
         this.workDir = workDir;
         this.echo = echo;
+        try {
+            if (playedBeforeFile().exists()) playedBefore.addAll(Files.readAllLines(playedBeforeFile().toPath()));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
             @Override
@@ -234,7 +242,7 @@ public final class StandInServer {
     }
 
     public boolean hasPlayedBefore(Player p) {
-        return playedBefore.contains(p);
+        return playedBefore.contains(p.getName().toLowerCase(Locale.ROOT));
     }
 
     /** A node given to the player, else op: the default of every node in plugin.yml. */
@@ -357,7 +365,7 @@ public final class StandInServer {
         return world.getBlockAt(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
     }
 
-    /** Joins at the spawn (a rejoin keeps the player's place and items); hasPlayedBefore turns true after the first join. */
+    /** Joins at the spawn (a rejoin keeps the player's place and items); hasPlayedBefore turns true after the first join and stays so across starts on the same workDir. */
     private void join(String name) {
         Player p = known(name);
         if (online.contains(p)) {
@@ -366,7 +374,18 @@ public final class StandInServer {
         }
         online.add(p);
         pluginManager.callEvent(new PlayerJoinEvent(p));
-        playedBefore.add(p);
+        if (playedBefore.add(p.getName().toLowerCase(Locale.ROOT))) {
+            try {
+                workDir.mkdirs();
+                Files.writeString(playedBeforeFile().toPath(), p.getName().toLowerCase(Locale.ROOT) + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private File playedBeforeFile() {
+        return new File(workDir, "played-before.txt");
     }
 
     private void quit(String name) {

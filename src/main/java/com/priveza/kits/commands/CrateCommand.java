@@ -98,7 +98,8 @@ public final class CrateCommand implements CommandExecutor, TabCompleter {
         Player target = findPlayer(sender, args[1]);
         Integer amount = args.length > 3 ? number(sender, args[3]) : Integer.valueOf(1);
         if (target == null || amount == null) return;
-        Map<String, String> ph = Messages.ph("id", id, "player", target.getName(), "amount", amount);
+        // CrateManager gives at least one item, so the message says so too.
+        Map<String, String> ph = Messages.ph("id", id, "player", target.getName(), "amount", Math.max(1, amount));
         if (sub.equals("give")) {
             if (crateManager.giveCrateItem(sender, target, id, amount)) messages.send(sender, "crate.given", ph);
             return;

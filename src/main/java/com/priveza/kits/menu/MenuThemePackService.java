@@ -137,9 +137,10 @@ public final class MenuThemePackService {
 
             String ts = LocalDateTime.now().format(BACKUP_FMT);
             File out = new File(dir, "config-backup-" + ts + ".yml");
+            // A second apply within one second keeps the first backup and takes -1, -2, ...
+            for (int n = 1; out.exists(); n++) out = new File(dir, "config-backup-" + ts + "-" + n + ".yml");
 
-            // REPLACE_EXISTING: a second apply within one second reuses the same backup name.
-            Files.copy(cfgFile.toPath(), out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(cfgFile.toPath(), out.toPath());
             return out;
         } catch (IOException e) {
             e.printStackTrace();

@@ -47,6 +47,8 @@ class CrateCommandTest extends PluginTestBase {
         assertTrue(out.contains("[console] [Kits] x is not a number.\n[console] [Kits] Player Nobody is not online."), out);
         assertTrue(out.contains("[console] [Kits] x is not a number.\n[Alex] [Kits] Unknown crate: nope"), out);
         assertEquals(3, plugin.crateManager().getCrateIds().size());
+        // Below one, one crate is given, and the answer says so.
+        assertTrue(text("crate give Bob tier1_example 0").contains("Gave 1 tier1_example crate(s) to Bob."));
 
         assertEquals(List.of("open", "preview"), complete("Bob", ""));
         assertEquals(List.of(), complete("Bob", "give", ""));

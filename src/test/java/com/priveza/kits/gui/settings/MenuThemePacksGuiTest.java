@@ -10,7 +10,7 @@ import com.priveza.kits.PluginTestBase;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Comparator;
+import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
@@ -53,9 +53,9 @@ class MenuThemePacksGuiTest extends PluginTestBase {
         YamlConfiguration config = YamlConfiguration.loadConfiguration(dataFile("config.yml"));
         assertEquals("compact", config.getString("menus.activeKitMenuTheme"));
         assertEquals(27, config.getInt("menus.kitMenu.size"));
-        File latest = Arrays.stream(dataFile("backups").listFiles())
-            .max(Comparator.comparing(File::getName)).orElseThrow();
-        assertEquals("ocean", YamlConfiguration.loadConfiguration(latest).getString("menus.activeKitMenuTheme"));
+        // Each apply keeps its own backup, even within one second: the original menu, then ocean's.
+        assertEquals(List.of("", "ocean"), Arrays.stream(dataFile("backups").listFiles())
+            .map(f -> YamlConfiguration.loadConfiguration(f).getString("menus.activeKitMenuTheme")).sorted().toList());
 
         // The active pack glints in the list.
         assertTrue(glints(0));
