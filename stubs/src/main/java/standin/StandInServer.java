@@ -374,10 +374,11 @@ public final class StandInServer {
         }
         online.add(p);
         pluginManager.callEvent(new PlayerJoinEvent(p));
-        if (playedBefore.add(p.getName().toLowerCase(Locale.ROOT))) {
+        String key = p.getName().toLowerCase(Locale.ROOT);
+        if (playedBefore.add(key)) {
             try {
                 workDir.mkdirs();
-                Files.writeString(playedBeforeFile().toPath(), p.getName().toLowerCase(Locale.ROOT) + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                Files.writeString(playedBeforeFile().toPath(), key + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
