@@ -614,7 +614,7 @@ public final class ActionExecutor {
         // "player" or "world" finds nothing left to replace. "%x%" does not match inside
         // "%x_exact%".
         out = out.replace("%player%", player.getName());
-        out = out.replace("%display_name%", player.getName());
+        out = out.replace("%display_name%", player.getDisplayName());
         out = out.replace("%uuid%", player.getUniqueId().toString());
         out = out.replace("%x%", String.valueOf(bx));
         out = out.replace("%y%", String.valueOf(by));
@@ -679,9 +679,6 @@ public final class ActionExecutor {
             if (papiLookupDone) {
                 return papiSetPlaceholdersMethod;
             }
-            // The lookup result is cached even when the class is absent, so a failed lookup is not
-            // retried on every command.
-            papiLookupDone = true;
             try {
                 // Reflection keeps PlaceholderAPI optional: with the class missing, commands just
                 // keep their text.
@@ -690,6 +687,10 @@ public final class ActionExecutor {
             } catch (Throwable ignored) {
                 papiSetPlaceholdersMethod = null;
             }
+            // The lookup result is cached even when the class is absent, so a failed lookup is not
+            // retried on every command. The flag is set only once the method is assigned, so
+            // another thread never sees it early.
+            papiLookupDone = true;
             return papiSetPlaceholdersMethod;
         }
     }

@@ -41,7 +41,8 @@ public final class PermissionCooldowns {
         LinkedHashMap<String, Long> out = new LinkedHashMap<>();
         if (root == null || path == null || path.isBlank()) return out;
 
-        if (root.isList(path)) {
+        // A list of row maps alone takes this branch; a mixed list is read further down.
+        if (root.isList(path) && root.getMapList(path).size() == root.getList(path).size()) {
             for (Map<?, ?> row : root.getMapList(path)) {
                 parseRow(row, out);
             }

@@ -57,11 +57,11 @@ public final class CrateRewardShowcaseService implements Listener {
     }
 
     public void shutdown() {
-        // Removes the displays of every running reveal. A failure on one reveal does not stop the
-        // others.
+        // Ends every running reveal and grants its rewards. A failure on one reveal does not stop
+        // the others.
         for (ActiveShowcase s : active.values()) {
             try {
-                s.cleanup(false);
+                s.finishAndGrant();
             } catch (Throwable ignored) {
             }
         }
@@ -192,12 +192,12 @@ public final class CrateRewardShowcaseService implements Listener {
         // message is then skipped because the count is 0.
         if (safeRewards.isEmpty() && safeGlobalActions.isEmpty()) return;
 
-        // The previous reveal's displays are removed before the immediate grant, so no floating
-        // items stay behind.
+        // The previous reveal is ended and its rewards granted before the immediate grant, so no
+        // floating items stay behind and its task stops.
         ActiveShowcase existing = active.remove(player.getUniqueId());
         if (existing != null) {
             try {
-                existing.cleanup(false);
+                existing.finishAndGrant();
             } catch (Throwable ignored) {
             }
         }
@@ -1058,10 +1058,10 @@ public final class CrateRewardShowcaseService implements Listener {
 
         /**
          * Sets finished before doing anything else, so this runs at most once per reveal. It can
-         * be reached from the last tick, a failing tick, player quit, a replacing start, or an
-         * offline player. Order matters: effects play, then displays are removed and the task is
-         * cancelled, and only then are rewards granted. Granting happens only if the player is
-         * online at this moment.
+         * be reached from the last tick, a failing tick, player quit, a replacing start or grant,
+         * shutdown, or an offline player. Order matters: effects play, then displays are removed
+         * and the task is cancelled, and only then are rewards granted. Granting happens only if
+         * the player is online at this moment.
          */
         private void finishAndGrant() {
             if (finished) return;
@@ -1362,7 +1362,7 @@ public final class CrateRewardShowcaseService implements Listener {
             if (p == null || groundTop == null) return;
 
             // Block/dust particles (only if we can resolve a sensible BlockData)
-            Particle crack = safeParticle("BLOCK_CRACK");
+            Particle crack = safeParticle("BLOCK");
             Particle dust = safeParticle("BLOCK_DUST");
 
             // The block under the ground top supplies the BlockData that block particles need.

@@ -8,6 +8,7 @@ import com.priveza.kits.util.EnumParsers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -105,10 +106,10 @@ public final class YamlCrateRepository implements CrateRepository {
         writeAnimation(y.createSection("animation"), crate.animation() == null ? AnimationSettings.defaults() : crate.animation());
 
         try {
-            // A failed write is only printed, and save returns normally either way.
             y.save(file);
         } catch (IOException e) {
-            e.printStackTrace();
+            // Rethrown, so callers can tell the save failed.
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -125,13 +126,17 @@ public final class YamlCrateRepository implements CrateRepository {
     // Loading
     // ---------------------------------------------------------------------
 
-    private CrateDefinition loadOne(File file) {
-        YamlConfiguration y = YamlConfiguration.loadConfiguration(file);
+    private CrateDefinition loadOne(File file) throws Exception {
+        // load throws on malformed YAML, so loadAll skips the file instead of loading an empty
+        // crate.
+        YamlConfiguration y = new YamlConfiguration();
+        y.load(file);
 
         String id = y.getString("id");
         if (id == null || id.isBlank()) {
-            // When the id is missing, the file name without ".yml" becomes the id.
-            id = file.getName().replace(".yml", "");
+            // When the id is missing, the file name without its ".yml" extension, in any case,
+            // becomes the id.
+            id = file.getName().substring(0, file.getName().length() - 4);
         }
 
         int tier = y.getInt("tier", 1);

@@ -51,14 +51,14 @@ public final class KitMenuStore {
         if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();
         }
-        // Migration runs before loading so copied or merged legacy entries are part of what gets
+        // Migration runs before loading so moved or merged legacy entries are part of what gets
         // loaded.
         migrateLegacyIfNeeded();
         this.yaml = YamlConfiguration.loadConfiguration(file);
     }
 
     /**
-     * Copies or merges a legacy kit-menu.yml from the parent of the data folder into this file.
+     * Moves or merges a legacy kit-menu.yml from the parent of the data folder into this file.
      */
     private void migrateLegacyIfNeeded() {
         // Best-effort: any failure stops migration where it is, and loading goes on with whatever
@@ -70,14 +70,14 @@ public final class KitMenuStore {
             if (!parent.getName().equalsIgnoreCase("data")) return;
             File root = parent.getParentFile();
             if (root == null) return;
-            // The legacy file is never removed, so this runs on every reload. Once merged, repeat
-            // runs find nothing missing and write nothing.
+            // The legacy file is removed once moved or merged, so keys later cleared from this file
+            // are not merged back on the next reload.
             File legacy = new File(root, "kit-menu.yml");
             if (!legacy.exists()) return;
 
-            // If the new file doesn't exist yet, copy legacy straight over.
+            // If the new file doesn't exist yet, move legacy straight over.
             if (!file.exists()) {
-                Files.copy(legacy.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.move(legacy.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 return;
             }
 
@@ -96,6 +96,7 @@ public final class KitMenuStore {
             }
             // Writes only when something was merged, so a normal reload never rewrites the file.
             if (changed) newer.save(file);
+            Files.delete(legacy.toPath());
         } catch (Exception ignored) {
             // best-effort
         }

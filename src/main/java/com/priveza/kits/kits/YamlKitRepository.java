@@ -8,6 +8,7 @@ import com.priveza.kits.util.ItemConfig;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -84,8 +85,8 @@ public final class YamlKitRepository implements KitRepository {
         try {
             yaml.save(f);
         } catch (IOException e) {
-            // Errors are printed only, so callers cannot tell the save failed.
-            e.printStackTrace();
+            // Rethrown, so callers can tell the save failed.
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -97,12 +98,14 @@ public final class YamlKitRepository implements KitRepository {
         return f.exists() && f.delete();
     }
 
-    private KitDefinition loadOne(File f) {
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(f);
+    private KitDefinition loadOne(File f) throws Exception {
+        // load throws on malformed YAML, so loadAll skips the file instead of loading an empty kit.
+        YamlConfiguration yaml = new YamlConfiguration();
+        yaml.load(f);
 
         String id = yaml.getString("id");
-        // Falls back to the file name, e.g. "starter.yml" gives "starter".
-        if (id == null || id.isBlank()) id = f.getName().replace(".yml", "");
+        // Falls back to the file name, e.g. "starter.yml" or "starter.YML" gives "starter".
+        if (id == null || id.isBlank()) id = f.getName().substring(0, f.getName().length() - 4);
         KitType type = KitType.parse(yaml.getString("type"), KitType.INVENTORY);
 
         long cooldownSeconds = yaml.getLong("cooldownSeconds", 0L);

@@ -174,7 +174,7 @@ public final class BukkitCompat {
         String legacy = meta.getDisplayName();
         // On the legacy path a blank name counts as no name.
         if (legacy == null || legacy.isBlank()) return null;
-        return Text.mm(legacy);
+        return LEGACY.deserialize(legacy);
     }
 
     public static void setLore(ItemMeta meta, List<Component> lore) {
@@ -235,7 +235,7 @@ public final class BukkitCompat {
         // Null when the item has no lore.
         List<String> legacy = meta.getLore();
         if (legacy == null) return null;
-        return legacy.stream().map(Text::mm).collect(Collectors.toCollection(ArrayList::new));
+        return legacy.stream().map(LEGACY::deserialize).collect(Collectors.toCollection(ArrayList::new));
     }
 
     // ----------------------------

@@ -139,9 +139,9 @@ public final class Messages {
         if (prefixRaw == null || prefixRaw.isBlank() || prefix == null) {
             return msg;
         }
-        // The message becomes a child of the prefix, so it inherits the prefix style, hover and
-        // click included, wherever it sets none of its own.
-        return prefix.append(msg);
+        // The prefix and the message are siblings, so the message inherits none of the prefix
+        // style, hover or click.
+        return Component.textOfChildren(prefix, msg);
     }
 
     public Component formatNoPrefix(String path) {
@@ -163,7 +163,7 @@ public final class Messages {
     public Component withPrefix(Component component) {
         Component msg = component == null ? Component.empty() : component;
         if (prefixRaw == null || prefixRaw.isBlank() || prefix == null) return msg;
-        return prefix.append(msg);
+        return Component.textOfChildren(prefix, msg);
     }
 
     public List<Component> formatList(String path) {
@@ -181,7 +181,7 @@ public final class Messages {
         return lines.stream()
                 .map(line -> applyPlaceholders(line, placeholders))
                 .map(Text::mm)
-                .map(p::append)
+                .map(line -> (Component) Component.textOfChildren(p, line))
                 .toList();
     }
 

@@ -10,8 +10,8 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.configuration.file.FileConfiguration;
 
 /**
- * Turns the plug-in's text into components: MiniMessage tags, & codes typed by users, and the
- * section-sign strings that BukkitCompat's legacy path stores in names and lore.
+ * Turns the plug-in's text into components: MiniMessage tags, & codes typed by users, and
+ * section-sign strings serialized from components.
  */
 public final class Text {
     private Text() {}

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.priveza.kits.PluginTestBase;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.command.CommandSender;
@@ -34,6 +36,15 @@ class CrateCommandTest extends PluginTestBase {
         out = text("join Bob", "perm Bob priveza.kits.use.container_example", "Bob: /crate open container_example", "view Bob");
         assertTrue(out.contains("\"Opening container_example > Tier 2\" 18 slots"), out);
         assertTrue(tickUntil("You received 2 rewards from container_example."));
+    }
+
+    @Test
+    void aCrateFileWithoutIdIsNamedWithoutItsExtensionAndAMalformedOneIsSkipped() throws IOException {
+        Files.writeString(new File(plugin.getDataFolder(), "crates/Gold.YML").toPath(), "tier: 1\n");
+        Files.writeString(new File(plugin.getDataFolder(), "crates/broken.yml").toPath(), "id: broken\ntier: [1, 2\n");
+        plugin.crateManager().reload();
+        String out = text("crate list");
+        assertTrue(out.contains("Crates (4): gold, tier1_example, tier3_example, tier6_example"), out);
     }
 
     @Test

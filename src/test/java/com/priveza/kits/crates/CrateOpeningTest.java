@@ -80,6 +80,18 @@ class CrateOpeningTest extends PluginTestBase {
     }
 
     @Test
+    void stoppingTheServerGivesTheRewardsOfRunningRevealsAndOfARevealASpinReplaces() throws IOException {
+        writeCrate("one", 1, "", item("DIAMOND"));
+        run("join Amy", "perm Amy priveza.crates.use.one", "Amy: /crate open one", "close Amy",
+                "join Bob", "perm Bob priveza.crates.use.one", "Bob: /crate open one", "close Bob");
+        assertTrue(tickUntil("entities", "ItemDisplay"));
+        run("Bob: /crate open one");
+        server.stop();
+        assertEquals(1, count(server.player("Amy"), Material.DIAMOND));
+        assertEquals(2, count(server.player("Bob"), Material.DIAMOND));
+    }
+
+    @Test
     void tierCheckRefusesTooFewEntriesAndTierThreeGivesThreeDifferentEntries() throws IOException {
         // Actions and zero-chance entries are no reward entries.
         writeCrate("few", 3, "", item("DIAMOND"), item("EMERALD"), "{type: ITEM, chance: 0, item: {material: GOLD_INGOT}}",

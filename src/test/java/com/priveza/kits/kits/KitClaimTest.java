@@ -69,7 +69,7 @@ class KitClaimTest extends PluginTestBase {
     @Test
     void shortestGrantedCooldownOverrideReplacesTheBaseCooldown() throws IOException {
         restartWithKits("vip", containerKit("vip",
-                "cooldownSeconds: 3600\ncooldownOverrides:\n  - {permission: rank.mvp, cooldownSeconds: 60}\n"
+                "cooldownSeconds: 3600\ncooldownOverrides:\n  - rank.mvp 60\n"
                         + "  - {permission: rank.vip, cooldownSeconds: 0}\n  - {permission: rank.elite, cooldownSeconds: 30}\n",
                 "  pickMode: ALL\n  entries:\n    - {type: ITEM, chance: 100.0, item: {material: BREAD}}\n"));
         run("join Ann", "perm Ann priveza.kits.use.vip", "Ann: /kit vip");
@@ -81,6 +81,16 @@ class KitClaimTest extends PluginTestBase {
 
         run("join Cat", "perm Cat priveza.kits.use.vip", "perm Cat rank.mvp", "perm Cat rank.vip", "perm Cat rank.elite", "Cat: /kit vip");
         assertTrue(text("Cat: /kit vip", "inv Cat").contains("[inv Cat] 0 BREAD x2"));
+    }
+
+    @Test
+    void aKitFileWithoutIdIsNamedWithoutItsExtensionAndAMalformedOneIsSkipped() throws IOException {
+        Files.writeString(Path.of(plugin.getDataFolder().getPath(), "kits", "Upper.YML"),
+                "type: CONTAINER\ncontainerRoot:\n  pickMode: ALL\n  entries:\n    - {type: ITEM, chance: 100.0, item: {material: APPLE}}\n");
+        restartWithKits("broken", "id: broken\ncooldownSeconds: [1, 2\n");
+        String out = text("join Bob", "perm Bob priveza.kits.use.*", "Bob: /kit upper", "Bob: /kit broken");
+        assertTrue(out.contains("You received kit Upper."), out);
+        assertTrue(out.contains("Unknown kit: broken"), out);
     }
 
     @Test

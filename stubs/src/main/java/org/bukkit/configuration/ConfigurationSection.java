@@ -160,7 +160,7 @@ public class ConfigurationSection {
         return get(path) instanceof List;
     }
 
-    private List<?> getList(String path) {
+    public List<?> getList(String path) {
         return get(path) instanceof List<?> l ? l : List.of();
     }
 

@@ -36,6 +36,11 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
         return name;
     }
 
+    /** No nickname is ever set here, so the display name is the name. */
+    public String getDisplayName() {
+        return name;
+    }
+
     /** Printed as one line per message line, "[Name] text", while the player is online. */
     @Override
     public void sendMessage(String message) {

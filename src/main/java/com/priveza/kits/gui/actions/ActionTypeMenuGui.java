@@ -86,12 +86,15 @@ public final class ActionTypeMenuGui implements ManagedGui {
         p.closeInventory();
 
         // The selection is deferred until after the close has been processed. Callback errors are
-        // swallowed.
+        // logged.
         Bukkit.getScheduler().runTask(plugin, () -> {
             if (!p.isOnline()) return;
             try {
                 if (onSelect != null) onSelect.accept(type);
-            } catch (Throwable ignored) {}
+            } catch (Throwable t) {
+                plugin.getLogger().warning("[KitsCratesPlus] Failed to apply action type: " + type);
+                t.printStackTrace();
+            }
         });
     }
 

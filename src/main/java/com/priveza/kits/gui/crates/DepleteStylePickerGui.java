@@ -180,8 +180,13 @@ public final class DepleteStylePickerGui implements ManagedGui {
       if (slot == STYLE_SLOTS[i]) {
         CrateBlockDepleteAnimator.Style picked = styles.get(i);
         if (onPick != null) {
-          // A failing callback is ignored so the inventory still closes.
-          try { onPick.accept(picked); } catch (Throwable ignored) { }
+          // A failing callback is logged and the inventory still closes.
+          try {
+            onPick.accept(picked);
+          } catch (Throwable t) {
+            plugin.getLogger().warning("[KitsCratesPlus] Failed to apply deplete style: " + picked);
+            t.printStackTrace();
+          }
         }
         player.closeInventory();
         return;

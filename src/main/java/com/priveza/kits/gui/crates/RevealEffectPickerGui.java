@@ -178,9 +178,14 @@ public final class RevealEffectPickerGui implements ManagedGui {
 
         current = eff;
         // current is set and the pick is reported before closing. Any exception from the callback
-        // is swallowed so the inventory still closes.
+        // is logged and the inventory still closes.
         if (onPick != null) {
-            try { onPick.accept(eff); } catch (Throwable ignored) {}
+            try {
+                onPick.accept(eff);
+            } catch (Throwable t) {
+                plugin.getLogger().warning("[KitsCratesPlus] Failed to apply reveal effect: " + eff);
+                t.printStackTrace();
+            }
         }
         p.closeInventory();
     }

@@ -98,10 +98,15 @@ public final class RevealStylePickerGui implements ManagedGui {
         if (s == null) return;
 
         this.current = s;
-        // The callback runs before closing. Any exception it throws is swallowed so the inventory
+        // The callback runs before closing. Any exception it throws is logged and the inventory
         // still closes.
         if (onPick != null) {
-            try { onPick.accept(s); } catch (Throwable ignored) {}
+            try {
+                onPick.accept(s);
+            } catch (Throwable t) {
+                plugin.getLogger().warning("[KitsCratesPlus] Failed to apply reveal style: " + s);
+                t.printStackTrace();
+            }
         }
         p.closeInventory();
     }

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 import com.priveza.kits.PluginTestBase;
@@ -31,6 +32,10 @@ class CratePreviewTest extends PluginTestBase {
     void previewShowsTheRewardsReadOnlyInPages() {
         List<LootEntry> entries = new ArrayList<>();
         for (int i = 1; i <= 50; i++) entries.add(LootEntry.item(10, new ItemStack(Material.DIAMOND, i), null));
+        // Lore kept by the server as plain text is shown as it is.
+        ItemMeta meta = entries.get(0).item().getItemMeta();
+        meta.setLore(List.of("R&D Prototype"));
+        entries.get(0).item().setItemMeta(meta);
         plugin.crateManager().saveCrate(new CrateDefinition("big", 1, "priveza.crates.use.big", 0L, Map.of(),
                 new LootNode(PickMode.PICK_N, 1, false, entries), AnimationSettings.defaults(), null, null, null));
         plugin.getConfig().set("cratePreview.enabled", true);
@@ -39,6 +44,7 @@ class CratePreviewTest extends PluginTestBase {
         String first = text("join Admin", "op Admin", "Admin: /crate preview big", "view Admin");
         assertTrue(first.contains("\"Crate Preview big\" 54 slots"), first);
         assertTrue(first.contains("44 DIAMOND x45 lore: Potential reward"), first);
+        assertTrue(first.contains("0 DIAMOND x1 lore: R&D Prototype |  | Potential reward"), first);
         assertTrue(first.contains("Entries: 50 | Page: 1/2"), first);
 
         String second = text("click Admin 53", "click Admin 2", "view Admin", "inv Admin");

@@ -2,11 +2,14 @@ package com.priveza.kits.gui.kits;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.priveza.kits.PluginTestBase;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -56,6 +59,17 @@ class KitSettingsGuiTest extends PluginTestBase {
         String claims = text("join Bob", "perm Bob vip.kit", "Bob: /kit k1", "Bob: /kit k1");
         assertTrue(claims.contains("[Bob] Got Mega"), claims);
         assertTrue(claims.contains("[Bob] [Kits] You have already claimed kit k1."), claims);
+    }
+
+    @Test
+    void aNameClearedAfterALegacyKitMenuFileWasMergedStaysCleared() throws IOException {
+        Files.writeString(new File(plugin.getDataFolder(), "kit-menu.yml").toPath(), "kits:\n  k1:\n    name: Old\n");
+        plugin.kitMenuStore().reload();
+        openSettings();
+        assertTrue(text("click Alex 1", "view Alex").contains("Current: | Old"));
+        run("click Alex 20", "chat Alex clear", "tick");
+        plugin.kitMenuStore().reload();
+        assertNull(plugin.kitMenuStore().getName("k1"));
     }
 
     @Test
