@@ -200,11 +200,11 @@ public final class ActionExecutor {
         int points = Math.max(1, Math.min(24, strength <= 0 ? 6 : strength / 15));
         // Progress runs from 0 up to (ticksMax - 1) / ticksMax and never reaches 1.0. The ticksMax
         // <= 1 branch only matters for direct calls, since runPreset passes at least 5.
-        double prog = ticksMax <= 1 ? 1.0 : (double) t / (double) ticksMax;
+        double prog = ticksMax <= 1 ? 1.0 : (double) t / ticksMax;
 
         switch (preset) {
             case "SPIRAL" -> {
-                double a = (double) t * 0.35;
+                double a = t * 0.35;
                 double r = 0.25 + 0.85 * prog;
                 double y = 0.15 + 1.25 * prog;
 
@@ -219,9 +219,9 @@ public final class ActionExecutor {
             case "RING" -> {
                 double y = 1.2;
                 double r = 0.9;
-                double rot = (double) t * 0.2;
+                double rot = t * 0.2;
                 for (int i = 0; i < points; i++) {
-                    double ang = rot + (Math.PI * 2.0) * ((double) i / (double) points);
+                    double ang = rot + (Math.PI * 2.0) * ((double) i / points);
                     Location p1 = base.clone().add(Math.cos(ang) * r, y, Math.sin(ang) * r);
                     spawn(player, Particle.END_ROD, p1, 1);
                 }
@@ -245,18 +245,18 @@ public final class ActionExecutor {
             }
 
             case "PULSE" -> {
-                double pulse = 0.55 + 0.35 * Math.sin((double) t * 0.35);
+                double pulse = 0.55 + 0.35 * Math.sin(t * 0.35);
                 double r = 0.85 * pulse;
                 double y = 0.9;
                 for (int i = 0; i < points; i++) {
-                    double ang = (Math.PI * 2.0) * ((double) i / (double) points);
+                    double ang = (Math.PI * 2.0) * ((double) i / points);
                     Location p1 = base.clone().add(Math.cos(ang) * r, y, Math.sin(ang) * r);
                     spawn(player, Particle.HEART, p1, 1);
                 }
             }
 
             case "ORBIT" -> {
-                double a = (double) t * 0.45;
+                double a = t * 0.45;
                 double r = 1.0;
                 Location p1 = base.clone().add(Math.cos(a) * r, 1.0, Math.sin(a) * r);
                 spawn(player, Particle.ELECTRIC_SPARK, p1, Math.max(1, points / 3));
@@ -265,10 +265,10 @@ public final class ActionExecutor {
             case "PORTAL_WAVE" -> {
                 Particle portal = safeParticle("PORTAL", "REVERSE_PORTAL");
                 double y = 0.25 + prog * 1.4;
-                double r = 0.55 + 0.35 * Math.sin((double) t * 0.25);
-                double rot = (double) t * 0.12;
+                double r = 0.55 + 0.35 * Math.sin(t * 0.25);
+                double rot = t * 0.12;
                 for (int i = 0; i < points; i++) {
-                    double ang = rot + (Math.PI * 2.0) * ((double) i / (double) points);
+                    double ang = rot + (Math.PI * 2.0) * ((double) i / points);
                     Location p1 = base.clone().add(Math.cos(ang) * r, y, Math.sin(ang) * r);
                     spawn(player, portal, p1, 1);
                 }
@@ -278,9 +278,9 @@ public final class ActionExecutor {
                 Particle soul = safeParticle("SOUL_FIRE_FLAME", "SOUL", "FLAME");
                 double y = 2.0;
                 double r = 0.75;
-                double rot = (double) t * 0.15;
+                double rot = t * 0.15;
                 for (int i = 0; i < points; i++) {
-                    double ang = rot + (Math.PI * 2.0) * ((double) i / (double) points);
+                    double ang = rot + (Math.PI * 2.0) * ((double) i / points);
                     Location p1 = base.clone().add(Math.cos(ang) * r, y, Math.sin(ang) * r);
                     spawn(player, soul, p1, 1);
                 }
@@ -290,9 +290,9 @@ public final class ActionExecutor {
                 Particle spark = safeParticle("ELECTRIC_SPARK", "FIREWORK", "CRIT");
                 double topY = 2.2;
                 double r = 0.9;
-                double rot = (double) t * 0.2;
+                double rot = t * 0.2;
                 for (int i = 0; i < points; i++) {
-                    double ang = rot + (Math.PI * 2.0) * ((double) i / (double) points);
+                    double ang = rot + (Math.PI * 2.0) * ((double) i / points);
                     double y = topY - prog * 1.8;
                     Location p1 = base.clone().add(Math.cos(ang) * r, y, Math.sin(ang) * r);
                     spawn(player, spark, p1, 1);
@@ -302,9 +302,9 @@ public final class ActionExecutor {
             case "HALO" -> {
                 double y = 2.1;
                 double r = 0.75;
-                double rot = (double) t * 0.12;
+                double rot = t * 0.12;
                 for (int i = 0; i < points; i++) {
-                    double ang = rot + (Math.PI * 2.0) * ((double) i / (double) points);
+                    double ang = rot + (Math.PI * 2.0) * ((double) i / points);
                     Location p1 = base.clone().add(Math.cos(ang) * r, y, Math.sin(ang) * r);
                     spawn(player, Particle.END_ROD, p1, 1);
                 }
@@ -312,8 +312,8 @@ public final class ActionExecutor {
 
             case "AURA" -> {
                 for (int i = 0; i < points; i++) {
-                    double ang = (Math.PI * 2.0) * ((double) i / (double) points);
-                    double r = 0.55 + 0.15 * Math.sin((double) t * 0.25 + i);
+                    double ang = (Math.PI * 2.0) * ((double) i / points);
+                    double r = 0.55 + 0.15 * Math.sin(t * 0.25 + i);
                     double y = 0.10 + prog * 1.4;
                     Location p1 = base.clone().add(Math.cos(ang) * r, y, Math.sin(ang) * r);
                     spawn(player, Particle.ENCHANT, p1, 1);
@@ -323,7 +323,7 @@ public final class ActionExecutor {
             case "FIGURE_EIGHT" -> {
                 Particle p = safeParticle("ELECTRIC_SPARK", "END_ROD", "FIREWORK");
                 double radius = 0.95;
-                double a = (double) t * 0.25;
+                double a = t * 0.25;
                 // z = r·2·sin a·cos a = r·sin 2a, so z swings twice for each swing of x, which
                 // draws a figure eight.
                 double x = Math.sin(a) * radius;
@@ -336,7 +336,7 @@ public final class ActionExecutor {
                 Particle p = safeParticle("END_ROD", "ELECTRIC_SPARK", "FIREWORK");
                 double radius = 0.90;
                 int pts = Math.max(12, points * 2);
-                double rot = (double) t * 0.25;
+                double rot = t * 0.25;
                 for (int i = 0; i < pts; i++) {
                     double ang = rot + (Math.PI * 2.0 / pts) * i;
                     double x = Math.cos(ang) * radius;
@@ -349,7 +349,7 @@ public final class ActionExecutor {
             case "HELIX" -> {
                 Particle p = safeParticle("ELECTRIC_SPARK", "END_ROD", "FIREWORK");
                 double radius = 0.85;
-                double rot = (double) t * 0.30;
+                double rot = t * 0.30;
                 // Height climbs from 0.25 to just under 1.6 and restarts every 40 ticks.
                 double y = 0.25 + ((t % 40) / 40.0) * 1.35;
 
@@ -364,7 +364,7 @@ public final class ActionExecutor {
             case "VORTEX" -> {
                 Particle p = safeParticle("PORTAL", "REVERSE_PORTAL", "END_ROD");
                 double radius = 0.95;
-                double rot = (double) t * 0.35;
+                double rot = t * 0.35;
                 int pts = Math.max(10, points * 2);
                 for (int i = 0; i < pts; i++) {
                     double frac = i / (double) pts;
@@ -386,7 +386,7 @@ public final class ActionExecutor {
                 // the ring near the feet.
                 double radius = 0.95 * (0.2 + 1.8 * frac);
                 int pts = 18;
-                double rot = (double) t * 0.10;
+                double rot = t * 0.10;
                 for (int i = 0; i < pts; i++) {
                     double ang = rot + (Math.PI * 2.0 / pts) * i;
                     double x = Math.cos(ang) * radius;

@@ -162,7 +162,7 @@ public final class CrateBlockDepleteAnimator {
                       t++;
                       // Progress runs from 0 to 1 and is capped at 1. With duration 34, t=17 gives
                       // p=0.5, so sin(p*PI)=1 and POP peaks at scale 1.3 and lift 0.2.
-                      double p = Math.min(1.0, (double) t / (double) duration);
+                      double p = Math.min(1.0, (double) t / duration);
                       double yawDeg;
                       double lift;
                       double scale;

@@ -406,7 +406,7 @@ public final class CrateBlockListener implements Listener {
 
         // Example with the defaults: 3 of 4 uses gives ratio 0.75, so t = 0.5 between mid
         // (241,196,15) and high (39,174,96). That yields (140,185,56), written as <#8cb938>.
-        double ratio = Math.max(0.0, Math.min(1.0, (double) usesRemaining / (double) usesTotal));
+        double ratio = Math.max(0.0, Math.min(1.0, (double) usesRemaining / usesTotal));
         // These fallbacks are the same colours as the default config values, used when a
         // configured value is not a valid hex colour.
         int[] cHigh = parseHex(high, new int[] {39, 174, 96});

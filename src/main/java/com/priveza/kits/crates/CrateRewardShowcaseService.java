@@ -161,15 +161,15 @@ public final class CrateRewardShowcaseService implements Listener {
 
     public void start(Player player, String displayId, RevealStyle style,
                       List<CrateRewardPicker.PickedReward> rewards, List<LootAction> globalActions) {
-        start(player, displayId, style, (RevealTheme) null, rewards, globalActions);
+        start(player, displayId, style, null, rewards, globalActions);
     }
 
     public void start(Player player, String displayId, List<CrateRewardPicker.PickedReward> rewards, List<LootAction> globalActions) {
-        start(player, displayId, (RevealStyle) null, (RevealTheme) null, rewards, globalActions);
+        start(player, displayId, null, null, rewards, globalActions);
     }
 
     public void start(Player player, String displayId, List<CrateRewardPicker.PickedReward> rewards) {
-        start(player, displayId, (RevealStyle) null, (RevealTheme) null, rewards, List.of());
+        start(player, displayId, null, null, rewards, List.of());
     }
 
     /**
@@ -507,7 +507,7 @@ public final class CrateRewardShowcaseService implements Listener {
                 // tOrbit stays 0 during the spawn phase, rises to 1 across the orbit phase, and
                 // stays 1 while converging. It drives the styles whose shape changes over the
                 // reveal.
-                tOrbit = clamp01((double) (ticks - orbitStartTick) / (double) orbitTicks);
+                tOrbit = clamp01((double) (ticks - orbitStartTick) / orbitTicks);
             }
 
             // Ease-in helper for "arriving" styles (per item)

@@ -589,7 +589,7 @@ public final class CrateSpinGui implements ManagedGui {
 
         // times[i] is delay after i-th step is reached.
         for (int i = 1; i < times.length; i++) {
-            double t = (double) i / (double) (times.length - 1); // 0..1
+            double t = (double) i / (times.length - 1); // 0..1
             double eased = Math.pow(t, p);
             // With steps 4, maxDelay 5 and power 2, t = .25, .5, .75, 1 gives 1.25, 2, 3.25, 5, so
             // times is [1,1,2,3,5].
@@ -828,7 +828,7 @@ public final class CrateSpinGui implements ManagedGui {
         for (int i = 0; i < points; i++) {
             // The points are spread evenly around the circle, and the whole ring turns 0.32 rad
             // per tick.
-            double ang = baseAngle + (Math.PI * 2.0) * ((double) i / (double) points);
+            double ang = baseAngle + (Math.PI * 2.0) * ((double) i / points);
             double x = Math.cos(ang) * radius;
             double z = Math.sin(ang) * radius;
             // The vertical bob stays within ±0.08, with each point's phase offset by i*6 ticks.
