@@ -328,8 +328,7 @@ public final class ActionExecutor {
                 // draws a figure eight.
                 double x = Math.sin(a) * radius;
                 double z = Math.sin(a) * Math.cos(a) * (radius * 2.0);
-                Location loc = base.clone().add(x, 0.35, z);
-                spawn(player, p, loc, 1);
+                spawn(player, p, base.clone().add(x, 0.35, z), 1);
             }
 
             case "DOUBLE_RING" -> {

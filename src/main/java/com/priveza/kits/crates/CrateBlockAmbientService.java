@@ -147,7 +147,6 @@ public final class CrateBlockAmbientService {
                 String st = (style == null ? "SWIRL" : style.trim().toUpperCase());
 
                 double rr = radius;
-                double yy = y;
                 // PULSE keeps the radius between 0.56 and 0.78 of the configured radius. SPIRAL
                 // grows from 0.35 to about 1.0 of it over 80 runs, then snaps back.
                 if ("PULSE".equals(st)) {
@@ -168,7 +167,7 @@ public final class CrateBlockAmbientService {
                 else if ("SPIRAL".equals(st)) yWave = ((j / (double) points) * 0.22) - 0.11;
                 else yWave = Math.sin((tick + j * 11) * 0.15) * 0.06;
 
-                Location at = loc.clone().add(x, yy + yWave, z);
+                Location at = loc.clone().add(x, y + yWave, z);
 
                 // Each spawn is guarded separately, so a failure with trailA still lets trailB
                 // spawn.

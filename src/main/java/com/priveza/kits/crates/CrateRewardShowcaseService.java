@@ -666,8 +666,7 @@ public final class CrateRewardShowcaseService implements Listener {
 
                 case STACK_SPIN -> {
                     double stackSpacing = 0.28;
-                    double center = (tier - 1) / 2.0;
-                    double y = (idx - center) * stackSpacing * convergeScale;
+                    double y = (idx - centerIdx) * stackSpacing * convergeScale;
                     double r = radius * 0.65;
                     double a = (baseAngleRad * 1.15) + (pi2 * ((double) idx / Math.max(1, tier)));
                     yield new Vector(Math.cos(a) * r, y + (0.65 * convergeScale), Math.sin(a) * r);
@@ -729,8 +728,7 @@ public final class CrateRewardShowcaseService implements Listener {
                     target.setY(Math.sin((ticks + idx * 5) * 0.18) * (0.12 * convergeScale));
                     if (start != null) {
                         // Squaring tIn gives a slow start and a fast arrival.
-                        double te = tIn * tIn;
-                        yield lerp(start, target, te);
+                        yield lerp(start, target, tIn * tIn);
                     }
                     yield target;
                 }
@@ -1157,8 +1155,7 @@ public final class CrateRewardShowcaseService implements Listener {
                 Sound s = theme.tickSound();
                 if (s != null) {
                     try {
-                        float pitch = theme.tickSoundPitch();
-                        p.playSound(p.getLocation(), s, theme.tickSoundVolume(), pitch);
+                        p.playSound(p.getLocation(), s, theme.tickSoundVolume(), theme.tickSoundPitch());
                     } catch (Throwable ignored) {
                     }
                 }

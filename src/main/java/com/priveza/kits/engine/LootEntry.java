@@ -28,9 +28,8 @@ public record LootEntry(Type type, double chance, ItemStack item, Integer amount
          */
         public static Type parse(String s) {
             if (s == null || s.isBlank()) return null;
-            String v = s.trim().toUpperCase(Locale.ROOT);
             try {
-                return Type.valueOf(v);
+                return Type.valueOf(s.trim().toUpperCase(Locale.ROOT));
             } catch (IllegalArgumentException ex) {
                 return null;
             }

@@ -124,14 +124,12 @@ public final class ChatPromptService implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onChat(AsyncPlayerChatEvent e) {
-        Player player = e.getPlayer();
-        handlePromptInput(player, e.getMessage(), e);
+        handlePromptInput(e.getPlayer(), e.getMessage(), e);
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onLegacySyncChat(PlayerChatEvent e) {
-        Player player = e.getPlayer();
-        handlePromptInput(player, e.getMessage(), e);
+        handlePromptInput(e.getPlayer(), e.getMessage(), e);
     }
 
     @SuppressWarnings("unchecked")

@@ -103,8 +103,7 @@ public final class ItemConfig {
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return;
         if (name != null && !name.isBlank()) {
-            Component c = Text.mm(name);
-            BukkitCompat.setDisplayName(meta, c);
+            BukkitCompat.setDisplayName(meta, Text.mm(name));
         }
         if (lore != null && !lore.isEmpty()) {
             List<Component> comps = new ArrayList<>();

@@ -217,8 +217,7 @@ public final class SoundPickerGui implements ManagedGui {
 
         int slot = 0;
         for (int i = start; i < end; i++) {
-            String s = sounds.get(i);
-            inv.setItem(slot++, soundButton(s));
+            inv.setItem(slot++, soundButton(sounds.get(i)));
         }
 
         redrawControls();

@@ -203,8 +203,7 @@ public final class CratePreviewGui implements ManagedGui {
         // Hidden entirely when showActions is false.
         if (!showActions) continue;
 
-        ItemStack icon = actionIcon(e.action());
-        out.add(new PreviewEntry(icon));
+        out.add(new PreviewEntry(actionIcon(e.action())));
         continue;
       }
     }

@@ -127,7 +127,6 @@ public final class EditableLootNode {
         }
 
         // A negative pickCount becomes 0, and a null pickMode becomes PICK_N.
-        int pc = Math.max(0, pickCount);
-        return new LootNode(pickMode == null ? PickMode.PICK_N : pickMode, pc, allowDuplicates, entries);
+        return new LootNode(pickMode == null ? PickMode.PICK_N : pickMode, Math.max(0, pickCount), allowDuplicates, entries);
     }
 }

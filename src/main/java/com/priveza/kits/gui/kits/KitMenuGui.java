@@ -532,8 +532,7 @@ public final class KitMenuGui implements ManagedGui {
     }
 
     private ItemStack buildControlItem(Object raw, String ctlId, Material fallback) {
-        ItemStack it = buildConfigItem(raw, Map.of(), fallback);
-        return withCtl(it, ctlId);
+        return withCtl(buildConfigItem(raw, Map.of(), fallback), ctlId);
     }
 
     /**
