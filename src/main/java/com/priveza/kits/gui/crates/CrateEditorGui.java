@@ -59,7 +59,7 @@ public final class CrateEditorGui implements ManagedGui {
     private static final int SIZE = 54;
 
     // Actual loot grid
-    private static final int PAGE_SIZE = 44;         // 0..43
+    private static final int PAGE_SIZE = EditableLootNode.PAGE_SIZE; // 0..43
     private static final int GRID_END = 43;
 
     /**

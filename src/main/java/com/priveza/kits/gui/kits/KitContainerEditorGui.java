@@ -53,7 +53,7 @@ public final class KitContainerEditorGui implements ManagedGui {
      * The number of entries shown per page. It equals the number of grid slots (0..43), so
      * modelIndex and maxPage both step by this value.
      */
-    private static final int PAGE_SIZE = 44;
+    private static final int PAGE_SIZE = EditableLootNode.PAGE_SIZE;
 
     private static final int GRID_END = 43;
 

@@ -390,7 +390,7 @@ selectedSlot = -1;
         refreshEditableSlot(b);
 
         // If armor/offhand slot moved, refresh placeholders
-        if ((a >= 36 && a <= 40) || (b >= 36 && b <= 40)) {
+        if ((a >= HELMET_SLOT && a <= OFFHAND_SLOT) || (b >= HELMET_SLOT && b <= OFFHAND_SLOT)) {
             placeArmorPlaceholders();
         }
     }
@@ -404,7 +404,7 @@ selectedSlot = -1;
         amountOverrides.remove(slot);
         containers.remove(slot);
 
-        if (slot >= 36 && slot <= 40) {
+        if (slot >= HELMET_SLOT && slot <= OFFHAND_SLOT) {
             placeArmorPlaceholders();
         }
     }
@@ -438,7 +438,7 @@ selectedSlot = -1;
 
     private boolean isEditableSlot(int slot) {
         // Main inventory + armor/offhand
-        return (slot >= 0 && slot <= 35) || (slot >= 36 && slot <= 40);
+        return (slot >= 0 && slot <= 35) || (slot >= HELMET_SLOT && slot <= OFFHAND_SLOT);
     }
 
     private boolean hasEditableEntry(int slot) {

@@ -49,7 +49,7 @@ public final class NestedContainerEditorGui implements ManagedGui {
      * Slot 44 is the page control and slots 45..53 are the control row, so only 0..43 map to model
      * entries.
      */
-    private static final int PAGE_SIZE = 44; // slots 0..43 are content
+    private static final int PAGE_SIZE = EditableLootNode.PAGE_SIZE; // slots 0..43 are content
     private static final int GRID_END = 43;
 
     private final Plugin plugin;
