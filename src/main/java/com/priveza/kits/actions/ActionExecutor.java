@@ -435,14 +435,14 @@ public final class ActionExecutor {
                     double y = Math.sin(a + frac * 1.2) * 0.55;
 
                     Vector off = right.clone().multiply(x);
-                    // Vector.multiply changes off in place, so the left point must be built before
-                    // off is negated for the mirrored right point; swapping these two lines would
+                    // Vector.multiply changes off in place, so the right point must be built before
+                    // off is negated for the mirrored left point; swapping these two lines would
                     // put both points on the same side.
-                    Location l = base.clone().add(off).add(0.0, y, 0.0);
-                    Location rloc = base.clone().add(off.multiply(-1)).add(0.0, y, 0.0);
+                    Location rightPoint = base.clone().add(off).add(0.0, y, 0.0);
+                    Location leftPoint = base.clone().add(off.multiply(-1)).add(0.0, y, 0.0);
 
-                    spawn(player, p, l, 1);
-                    spawn(player, p, rloc, 1);
+                    spawn(player, p, rightPoint, 1);
+                    spawn(player, p, leftPoint, 1);
                 }
             }
 

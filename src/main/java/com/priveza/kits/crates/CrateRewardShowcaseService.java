@@ -1067,10 +1067,10 @@ public final class CrateRewardShowcaseService implements Listener {
 
             Player p = Bukkit.getPlayer(playerId);
 
-            boolean ok = (p != null && p.isOnline());
+            boolean online = (p != null && p.isOnline());
 
             // Theme FX (sound/particles) while it ends
-            if (ok) {
+            if (online) {
                 onCompleteTheme(p);
                 if (settings.completeSound() != null) {
                     try {
@@ -1089,7 +1089,7 @@ public final class CrateRewardShowcaseService implements Listener {
             // Cleanup visuals first
             cleanup(true);
 
-            if (ok) {
+            if (online) {
                 grantNow(p, displayId, rewards, globalActions, onGranted);
             }
         }
@@ -1150,8 +1150,8 @@ public final class CrateRewardShowcaseService implements Listener {
             }
 
             // The tick sound is off when tickSoundEveryTicks is 0 or negative.
-            int se = theme.tickSoundEveryTicks();
-            if (se > 0 && ticks % se == 0) {
+            int soundEvery = theme.tickSoundEveryTicks();
+            if (soundEvery > 0 && ticks % soundEvery == 0) {
                 Sound s = theme.tickSound();
                 if (s != null) {
                     try {

@@ -891,17 +891,17 @@ public final class CrateSpinGui implements ManagedGui {
         Vector delta = end.toVector().subtract(start.toVector());
 
         // Move it via small teleports every tick.
-        final int[] taskId = new int[]{-1};
+        final int[] popTaskId = new int[]{-1};
         // Single-element arrays let the lambda change state and cancel itself, since the task id
         // only exists after scheduling.
         final int[] age = new int[]{0};
         // This task is independent of taskId and stop(). It ends itself when the lifetime runs
         // out, the entity is gone, the player leaves or an error occurs.
-        taskId[0] = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, () -> {
+        popTaskId[0] = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, () -> {
             try {
                 if (d.isDead() || !player.isOnline()) {
                     try { d.remove(); } catch (Throwable ignored) {}
-                    Bukkit.getScheduler().cancelTask(taskId[0]);
+                    Bukkit.getScheduler().cancelTask(popTaskId[0]);
                     return;
                 }
                 age[0]++;
@@ -931,11 +931,11 @@ public final class CrateSpinGui implements ManagedGui {
                 // The entity is removed on the final tick, when it has reached end.
                 if (age[0] >= life) {
                     try { d.remove(); } catch (Throwable ignored) {}
-                    Bukkit.getScheduler().cancelTask(taskId[0]);
+                    Bukkit.getScheduler().cancelTask(popTaskId[0]);
                 }
             } catch (Throwable ignored) {
                 try { d.remove(); } catch (Throwable ignored2) {}
-                Bukkit.getScheduler().cancelTask(taskId[0]);
+                Bukkit.getScheduler().cancelTask(popTaskId[0]);
             }
         }, 1L, 1L);
     }

@@ -192,11 +192,11 @@ public final class KitMenuStore {
         save();
     }
 
-    public void setReceiveMessageUsePrefix(String kitId, boolean enabled) {
+    public void setReceiveMessageUsePrefix(String kitId, boolean usePrefix) {
         if (kitId == null || kitId.isBlank()) return;
 
         String path = base(kitId) + "receiveMessageUsePrefix";
-        yaml.set(path, enabled ? null : Boolean.FALSE);
+        yaml.set(path, usePrefix ? null : Boolean.FALSE);
         cleanupEmpty(kitId);
         save();
     }

@@ -151,9 +151,9 @@ public final class ParticlePickerGui implements ManagedGui {
     private int presetDurationTicks = 40;
 
     // Defaults for raw particles (not meaningful for presets)
-    private final double oX = 0.35;
-    private final double oY = 0.35;
-    private final double oZ = 0.35;
+    private final double offsetX = 0.35;
+    private final double offsetY = 0.35;
+    private final double offsetZ = 0.35;
     private final double normalExtra = 0.02;
 
     public ParticlePickerGui(
@@ -176,7 +176,7 @@ public final class ParticlePickerGui implements ManagedGui {
             List<String> particles,
             String initialParticle,
             int initialCount,
-            double initialNormalExtra,
+            double initialExtra,
             Consumer<LootAction> onSelect,
             Runnable onCancel
     ) {
@@ -201,7 +201,7 @@ public final class ParticlePickerGui implements ManagedGui {
             // For a preset, the extra value carries the duration in ticks, the same way Done hands
             // it back. For example, 40.4 rounds to 40 and 5000 is clamped to 1200. Zero or a
             // negative value leaves the default of 40.
-            int dur = (int) Math.round(initialNormalExtra);
+            int dur = (int) Math.round(initialExtra);
             if (dur > 0) this.presetDurationTicks = Math.min(20 * 60, Math.max(5, dur));
         }
 
@@ -347,7 +347,7 @@ public final class ParticlePickerGui implements ManagedGui {
                         // For presets the extra value carries the duration ticks.
                         onSelect.accept(LootAction.particle(this.selectedParticle, this.count, 0, 0, 0, this.presetDurationTicks));
                     } else {
-                        onSelect.accept(LootAction.particle(this.selectedParticle, this.count, oX, oY, oZ, normalExtra));
+                        onSelect.accept(LootAction.particle(this.selectedParticle, this.count, offsetX, offsetY, offsetZ, normalExtra));
                     }
                 }
                 p.closeInventory();

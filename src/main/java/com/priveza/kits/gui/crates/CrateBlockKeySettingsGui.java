@@ -620,10 +620,10 @@ public final class CrateBlockKeySettingsGui implements ManagedGui {
      */
     private static String compactPreview(String text) {
         if (text == null) return "(default)";
-        String one = text.replace('\n', ' ').trim();
-        if (one.isEmpty()) return "(default)";
-        if (one.length() <= 28) return one;
-        return one.substring(0, 28) + "...";
+        String singleLine = text.replace('\n', ' ').trim();
+        if (singleLine.isEmpty()) return "(default)";
+        if (singleLine.length() <= 28) return singleLine;
+        return singleLine.substring(0, 28) + "...";
     }
 
     /**

@@ -171,7 +171,7 @@ public final class CrateEditorGui implements ManagedGui {
             ItemStack clickedItem = e.getCurrentItem();
             if (clickedItem == null || clickedItem.getType().isAir()) return;
 
-            int emptyModel = firstEmptyGridSlot();
+            int emptyModel = firstEmptyModelIndex();
             if (emptyModel == -1) return;
 
             root.slots[emptyModel] = EditableLootEntry.item(clickedItem.clone(), 100, null);
@@ -267,7 +267,7 @@ public final class CrateEditorGui implements ManagedGui {
         }
 
         if (slot == BTN_ADD_CONTAINER) {
-            int emptyModel = firstEmptyGridSlot();
+            int emptyModel = firstEmptyModelIndex();
             if (emptyModel == -1) return;
 
             // A new nested container starts as PICK_N, count 1, no duplicates, at 100% chance.
@@ -358,7 +358,7 @@ public final class CrateEditorGui implements ManagedGui {
         EditableLootEntry entry = root.slots[modelIndex];
         ItemStack cursor = e.getCursor();
         // An item on the cursor means place or set an icon. An empty cursor means edit the entry.
-        boolean draggingItemOntoEntry = cursor != null && !cursor.getType().isAir();
+        boolean cursorHasItem = cursor != null && !cursor.getType().isAir();
 
         // Only drop, left and right clicks act. Middle clicks, number keys and similar are
         // ignored.
@@ -366,7 +366,7 @@ public final class CrateEditorGui implements ManagedGui {
 
         // Pressing Q while hovering over an entry deletes it
         // instantly (Bukkit maps Q to the DROP click type).
-        if (entry != null && !draggingItemOntoEntry && isDeleteClick(e)) {
+        if (entry != null && !cursorHasItem && isDeleteClick(e)) {
             root.slots[modelIndex] = null;
             redraw();
             if (messages != null) {
@@ -376,7 +376,7 @@ public final class CrateEditorGui implements ManagedGui {
         }
 
         // Quick chance adjustment while staying in the editor.
-        if (entry != null && !draggingItemOntoEntry && e.isShiftClick() && (e.isLeftClick() || e.isRightClick())) {
+        if (entry != null && !cursorHasItem && e.isShiftClick() && (e.isLeftClick() || e.isRightClick())) {
             // Shift adjusts the chance by 5 and clamps it to 0..100. For example, 97.5 becomes 100
             // and 2.5 becomes 0.
             double step = e.isRightClick() ? 5.0D : -5.0D;
@@ -405,7 +405,7 @@ public final class CrateEditorGui implements ManagedGui {
             return;
         }
 
-        if (!draggingItemOntoEntry) {
+        if (!cursorHasItem) {
             if (entry == null) return;
             if (entry.type == LootEntry.Type.ACTION) {
                 // Cancelling an edit of an existing action keeps the entry.
@@ -460,7 +460,7 @@ public final class CrateEditorGui implements ManagedGui {
     private void beginAddAction(Player player, LootActionType type) {
         if (player == null || type == null) return;
 
-        int emptyModel = firstEmptyGridSlot();
+        int emptyModel = firstEmptyModelIndex();
         if (emptyModel == -1) {
             if (messages != null) {
                 messages.send(player, "gui.noSpace");
@@ -662,8 +662,7 @@ public final class CrateEditorGui implements ManagedGui {
      */
     private void saveAndClose(Player player) {
         CrateDefinition stored = java.util.Objects.requireNonNullElse(crateManager.getCrate(original.id()), original);
-        // This local shadows the `saved` field, which is why the flag below uses this.saved.
-        CrateDefinition saved = new CrateDefinition(
+        CrateDefinition updated = new CrateDefinition(
                 original.id(),
                 tier,
                 original.permission(),
@@ -678,7 +677,7 @@ public final class CrateEditorGui implements ManagedGui {
 
         // The flag is set before closing so that onClose, reached when the inventory closes, does
         // not report an unsaved close.
-        crateManager.saveCrate(saved);
+        crateManager.saveCrate(updated);
         this.saved = true;
         if (messages != null) {
             messages.send(player, "crate.saved", Messages.ph("id", original.id()));
@@ -690,7 +689,7 @@ public final class CrateEditorGui implements ManagedGui {
      * Searches the whole model across all pages, not only the visible page. Returns -1 when every
      * slot is used.
      */
-    private int firstEmptyGridSlot() {
+    private int firstEmptyModelIndex() {
         for (int i = 0; i < root.slots.length; i++) {
             if (root.slots[i] == null) return i;
         }

@@ -127,14 +127,14 @@ public final class ChanceSettingsGui implements ManagedGui {
         inv.setItem(26, label(Material.EMERALD, "<green>Done"));
     }
 
-    private ItemStack label(Material mat, String namePlain, String... lorePlain) {
+    private ItemStack label(Material mat, String nameMm, String... loreMm) {
         ItemStack it = new ItemStack(mat);
         ItemMeta meta = it.getItemMeta();
         // A material without item meta is returned unnamed.
         if (meta != null) {
-            BukkitCompat.setDisplayName(meta, Text.mm(namePlain));
-            if (lorePlain != null && lorePlain.length > 0) {
-                BukkitCompat.setLore(meta, Arrays.stream(lorePlain).map(Text::mm).toList());
+            BukkitCompat.setDisplayName(meta, Text.mm(nameMm));
+            if (loreMm != null && loreMm.length > 0) {
+                BukkitCompat.setLore(meta, Arrays.stream(loreMm).map(Text::mm).toList());
             }
             it.setItemMeta(meta);
         }

@@ -162,7 +162,7 @@ public final class KitContainerEditorGui implements ManagedGui {
             ItemStack clicked = e.getCurrentItem();
             if (clicked == null || clicked.getType().isAir()) return;
 
-            int empty = firstEmptyGridSlot();
+            int empty = firstEmptyModelIndex();
             if (empty == -1) return;
 
             // The copy is cloned, so later changes to the player's stack do not affect the entry.
@@ -262,7 +262,7 @@ public final class KitContainerEditorGui implements ManagedGui {
         }
 
         if (slot == BTN_ADD_CONTAINER) {
-            int empty = firstEmptyGridSlot();
+            int empty = firstEmptyModelIndex();
             if (empty == -1) return;
 
             EditableLootNode child = new EditableLootNode(PickMode.PICK_N, 1, false);
@@ -436,7 +436,7 @@ public final class KitContainerEditorGui implements ManagedGui {
     private void beginAddAction(Player p, LootActionType type) {
         if (p == null || type == null) return;
 
-        int empty = firstEmptyGridSlot();
+        int empty = firstEmptyModelIndex();
         if (empty == -1) {
             if (messages != null) messages.send(p, "gui.noSpace");
             return;
@@ -618,7 +618,7 @@ public final class KitContainerEditorGui implements ManagedGui {
     private void saveAndClose(Player p) {
         // The saved definition is always a ContainerKitDefinition, even if the kit being edited
         // was another type.
-        ContainerKitDefinition saved = new ContainerKitDefinition(
+        ContainerKitDefinition updated = new ContainerKitDefinition(
                 original.id(),
                 cooldownSeconds,
                 cooldownOverrides,
@@ -627,7 +627,7 @@ public final class KitContainerEditorGui implements ManagedGui {
                 root.toLootNode(0, maxDepth)
         );
 
-        kitManager.saveKit(saved);
+        kitManager.saveKit(updated);
 
         // This must be set before closeInventory, which leads to onClose, so the closed notice is
         // skipped.
@@ -644,7 +644,7 @@ public final class KitContainerEditorGui implements ManagedGui {
      * Scans the whole model across all pages. It returns a model index, not a GUI slot, or -1 when
      * every entry is filled.
      */
-    private int firstEmptyGridSlot() {
+    private int firstEmptyModelIndex() {
         for (int i = 0; i < root.slots.length; i++) {
             if (root.slots[i] == null) return i;
         }

@@ -329,9 +329,9 @@ private boolean oneTimeOnly;
 
         // Cursor has an item: place it into the clicked slot
 double chance = chances.getOrDefault(slot, 100.0);
-Integer amt = amountOverrides.get(slot);
+Integer amountOverride = amountOverrides.get(slot);
 
-setTemplateItem(slot, e.getCursor().clone(), chance, amt);
+setTemplateItem(slot, e.getCursor().clone(), chance, amountOverride);
 selectedSlot = -1;
     }
 
@@ -450,7 +450,7 @@ selectedSlot = -1;
         // KitDefinition type.
         InventoryLayout layout = buildLayoutFromEditor();
 
-        InventoryKitDefinition saved = new InventoryKitDefinition(
+        InventoryKitDefinition updated = new InventoryKitDefinition(
                 original.id(),
                 cooldownSeconds,
                 cooldownOverrides,
@@ -459,7 +459,7 @@ selectedSlot = -1;
                 layout
         );
 
-        kitManager.saveKit(saved);
+        kitManager.saveKit(updated);
         // Set before closing because closeInventory runs onClose, which uses this flag to skip the
         // "closed without saving" message.
         this.saved = true;
@@ -487,8 +487,8 @@ selectedSlot = -1;
             ItemStack it = templateItems.get(i);
             if (it == null || it.getType().isAir()) continue;
 
-            Integer amountO = amountOverrides.get(i);
-            slotMap.put(i, new SlotItem(SlotItemType.ITEM, it.clone(), chance, amountO, null));
+            Integer amountOverride = amountOverrides.get(i);
+            slotMap.put(i, new SlotItem(SlotItemType.ITEM, it.clone(), chance, amountOverride, null));
         }
 
         // Armor + offhand are stored in separate fields; we read directly from GUI slots.
@@ -514,8 +514,8 @@ selectedSlot = -1;
         ItemStack it = templateItems.get(guiSlot);
         // An empty slot gives null, which means no item for that armor or offhand position.
         if (it == null || it.getType().isAir()) return null;
-        Integer amountO = amountOverrides.get(guiSlot);
-        return new SlotItem(SlotItemType.ITEM, it.clone(), chance, amountO, null);
+        Integer amountOverride = amountOverrides.get(guiSlot);
+        return new SlotItem(SlotItemType.ITEM, it.clone(), chance, amountOverride, null);
     }
 
     private void loadFromKit(KitDefinition kit) {

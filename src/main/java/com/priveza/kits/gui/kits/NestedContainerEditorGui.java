@@ -96,7 +96,7 @@ public final class NestedContainerEditorGui implements ManagedGui {
                 e.setCancelled(true);
                 ItemStack clicked = e.getCurrentItem();
                 if (clicked == null || clicked.getType().isAir()) return;
-                int empty = firstEmptyGridSlot();
+                int empty = firstEmptyModelIndex();
                 if (empty == -1) return;
                 node.slots[empty] = EditableLootEntry.item(clicked.clone(), 100.0, null);
                 this.page = pageForModelIndex(empty);
@@ -264,7 +264,7 @@ public final class NestedContainerEditorGui implements ManagedGui {
         if (player == null || type == null) return;
         // The new action goes into the first free model slot on any page; with none free nothing
         // is added.
-        int empty = firstEmptyGridSlot();
+        int empty = firstEmptyModelIndex();
         if (empty == -1) {
             if (messages != null) messages.send(player, "gui.noSpace");
             return;
@@ -411,7 +411,7 @@ public final class NestedContainerEditorGui implements ManagedGui {
         ));
     }
 
-    private int firstEmptyGridSlot() {
+    private int firstEmptyModelIndex() {
         for (int i = 0; i < node.slots.length; i++) if (node.slots[i] == null) return i;
         return -1;
     }
@@ -424,30 +424,30 @@ public final class NestedContainerEditorGui implements ManagedGui {
         redrawControls();
     }
 
-    private void redrawGridSlot(int idx) {
-        int modelIndex = modelIndex(idx);
+    private void redrawGridSlot(int slot) {
+        int modelIndex = modelIndex(slot);
         // Grid slots past the end of the model on the last page are left empty.
         if (modelIndex < 0 || modelIndex >= node.slots.length) {
-            inv.setItem(idx, null);
+            inv.setItem(slot, null);
             return;
         }
         EditableLootEntry entry = node.slots[modelIndex];
         if (entry == null) {
-            inv.setItem(idx, null);
+            inv.setItem(slot, null);
             return;
         }
 
         if (entry.type == LootEntry.Type.ACTION) {
-            inv.setItem(idx, actionIcon(entry));
+            inv.setItem(slot, actionIcon(entry));
             return;
         }
 
         if (entry.type == LootEntry.Type.CONTAINER) {
-            inv.setItem(idx, containerIcon(entry));
+            inv.setItem(slot, containerIcon(entry));
             return;
         }
 
-        inv.setItem(idx, itemIcon(entry));
+        inv.setItem(slot, itemIcon(entry));
     }
 
     private ItemStack actionIcon(EditableLootEntry entry) {
