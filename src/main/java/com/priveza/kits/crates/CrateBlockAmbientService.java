@@ -147,7 +147,7 @@ public final class CrateBlockAmbientService {
                 String st = (style == null ? "SWIRL" : style.trim().toUpperCase());
 
                 double rr = radius;
-                // PULSE keeps the radius between 0.56 and 0.78 of the configured radius. SPIRAL
+                // PULSE keeps the radius between 0.56 and 1.0 of the configured radius. SPIRAL
                 // grows from 0.35 to about 1.0 of it over 80 runs, then snaps back.
                 if ("PULSE".equals(st)) {
                     rr = radius * (0.78 + 0.22 * Math.sin(tick * 0.18));

@@ -598,7 +598,7 @@ public final class CrateRewardShowcaseService implements Listener {
                     double t = angle;
                     double x = 16.0 * Math.pow(Math.sin(t), 3);
                     double z = 13.0 * Math.cos(t) - 5.0 * Math.cos(2.0 * t) - 2.0 * Math.cos(3.0 * t) - Math.cos(4.0 * t);
-                    // The curve spans x from -16 to 16 and z from about -17 to 5. Dividing by 18
+                    // The curve spans x from -16 to 16 and z from -17 to about 12. Dividing by 18
                     // keeps every point inside the radius.
                     double norm = 18.0;
                     yield new Vector((x / norm) * radius, 0.0, (z / norm) * radius);
@@ -1030,7 +1030,6 @@ public final class CrateRewardShowcaseService implements Listener {
             if (isGroundStyle()) {
                 double r = settings.radius() * (0.75 + rnd.nextDouble() * 0.50);
                 double a = rnd.nextDouble(0, pi2);
-                // Base height relative to spawn center (loc.setY(center.y + height)) so ground stays consistent.
                 double x = Math.cos(a) * r;
                 double z = Math.sin(a) * r;
                 // Puts the item 0.10 above origin height, since the center is origin plus height.

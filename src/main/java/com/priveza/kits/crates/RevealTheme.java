@@ -336,11 +336,11 @@ public enum RevealTheme {
 
     // Completion sound (uses the land sound)
     public Sound completeSound() { return landSound(); }
+    public float completeSoundVolume() { return 1.0f; }
     /**
      * Completion reuses the land sound but has its own pitch table. For example, FIRE lands at
      * 0.95 but completes at the 1.05 default.
      */
-    public float completeSoundVolume() { return 1.0f; }
     public float completeSoundPitch() {
         return switch (this) {
             case VOID -> 0.95f;

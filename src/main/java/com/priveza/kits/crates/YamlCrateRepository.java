@@ -32,13 +32,13 @@ import org.bukkit.plugin.Plugin;
  */
 public final class YamlCrateRepository implements CrateRepository {
 
+    private final Plugin plugin;
+    private final File cratesDir;
+
     /**
      * Creates the crates folder up front so loadAll has a directory to list even before any crate
      * is saved.
      */
-    private final Plugin plugin;
-    private final File cratesDir;
-
     public YamlCrateRepository(Plugin plugin) {
         this.plugin = plugin;
         this.cratesDir = new File(plugin.getDataFolder(), "crates");

@@ -44,7 +44,7 @@ public final class YamlLootWriter {
 
         // LinkedHashMap keeps keys in a fixed order in the saved YAML.
         Map<String, Object> out = new LinkedHashMap<>();
-        // Names are written uppercase, and Type.parse upper-cases on read, so either case loads.
+        // Names are written uppercase, and the parser upper-cases on read, so either case loads.
         out.put("pickMode", node.pickMode().name());
         out.put("pickCount", node.pickCount());
         out.put("allowDuplicates", node.allowDuplicates());

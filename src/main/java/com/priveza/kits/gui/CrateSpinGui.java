@@ -584,7 +584,7 @@ public final class CrateSpinGui implements ManagedGui {
         times[0] = 1;
 
         double p = Math.max(0.01, power);
-        // Delays of at least 1..2 ticks are guaranteed, and a power at or below zero becomes 0.01.
+        // The largest delay is at least 2 ticks, and a power below 0.01 becomes 0.01.
         int max = Math.max(2, maxDelay);
 
         // times[i] is delay after i-th step is reached.

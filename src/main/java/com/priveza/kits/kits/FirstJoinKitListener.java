@@ -61,7 +61,7 @@ public final class FirstJoinKitListener implements Listener {
   }
 
   private void warnMissingKit(String kitId) {
-    // The same unknown id, compared ignoring case, is logged once until a give succeeds.
+    // The same unknown id, compared ignoring case, is logged once until the kit is found.
     if (kitId != null && kitId.equalsIgnoreCase(warnedMissingKitId)) {
       return;
     }

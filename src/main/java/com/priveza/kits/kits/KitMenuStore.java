@@ -33,11 +33,11 @@ import org.bukkit.inventory.ItemStack;
  */
 public final class KitMenuStore {
 
+    private final File file;
     /**
      * Assigned by reload(), which the constructor calls, so it is never null once the store is
      * built.
      */
-    private final File file;
     private YamlConfiguration yaml;
 
     public KitMenuStore(File file) {

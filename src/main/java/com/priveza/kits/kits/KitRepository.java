@@ -7,7 +7,7 @@ import java.util.Map;
  */
 public interface KitRepository {
     /**
-     * The map is keyed by kit id; this implementation lowercases the keys.
+     * The map is keyed by kit id; YamlKitRepository lowercases the keys.
      */
     Map<String, KitDefinition> loadAll();
     void save(KitDefinition kit);

@@ -21,10 +21,10 @@ public final class Text {
     private static final LegacyComponentSerializer SECTION = LegacyComponentSerializer.legacySection();
 
     private static final Pattern AMP_CODE = Pattern.compile("&([0-9a-fk-or])", Pattern.CASE_INSENSITIVE);
+    private static final String CODES = "0123456789abcdefklmnor";
     /**
      * MiniMessage tag per legacy code, in the order of CODES.
      */
-    private static final String CODES = "0123456789abcdefklmnor";
     private static final String[] TAGS = {
             "black", "dark_blue", "dark_green", "dark_aqua", "dark_red", "dark_purple", "gold", "gray",
             "dark_gray", "blue", "green", "aqua", "red", "light_purple", "yellow", "white",

@@ -95,8 +95,8 @@ public final class CrateEditorGui implements ManagedGui {
     private final int maxDepth = 1;
 
     /**
-     * Editable copy built from crate.root(). The stored crate is only read again for id,
-     * permission, cooldowns and animation when saving.
+     * Editable copy built from crate.root(). When saving, the stored crate is read again only for
+     * its cooldowns.
      */
     private EditableLootNode root;
 

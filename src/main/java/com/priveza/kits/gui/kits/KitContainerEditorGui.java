@@ -871,10 +871,10 @@ public final class KitContainerEditorGui implements ManagedGui {
     }
 
     private int maxPage() {
-        // With zero entries there is still one page (page 0).
+        // Without slots there is still one page (page 0).
         if (root == null || root.slots.length <= 0) return 0;
-        // The last page index is (entries - 1) / 44. For example, 88 entries give page 1, and 89
-        // entries give page 2.
+        // The last page index is (slots - 1) / 44. The model always has GRID_SIZE (176) slots,
+        // filled or not, so this gives page 3.
         return Math.max(0, (root.slots.length - 1) / PAGE_SIZE);
     }
 

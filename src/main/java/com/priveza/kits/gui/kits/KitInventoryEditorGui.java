@@ -491,7 +491,7 @@ selectedSlot = -1;
             slotMap.put(i, new SlotItem(SlotItemType.ITEM, it.clone(), chance, amountOverride, null));
         }
 
-        // Armor + offhand are stored in separate fields; we read directly from GUI slots.
+        // Armor + offhand are stored in separate fields, read from the editor maps by GUI slot.
         SlotItem helmet = slotItemFromSlot(HELMET_SLOT);
         SlotItem chest = slotItemFromSlot(CHEST_SLOT);
         SlotItem legs = slotItemFromSlot(LEGS_SLOT);

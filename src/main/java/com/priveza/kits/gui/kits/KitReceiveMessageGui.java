@@ -151,8 +151,8 @@ public final class KitReceiveMessageGui implements ManagedGui {
 
     @Override
     public void onClose(Player player, InventoryCloseEvent e) {
-        // This runs on every close, including the Back button and closing for the chat prompt,
-        // whether or not anything changed.
+        // This runs on every close, including the Back button, whether or not anything changed.
+        // GuiManager does not call it for the close that opens the chat prompt.
         onChanged.run();
     }
 

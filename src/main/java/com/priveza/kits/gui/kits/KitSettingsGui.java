@@ -791,8 +791,8 @@ public final class KitSettingsGui implements ManagedGui {
                     messages.send(p, "gui.kitSettings.descriptionCleared");
                 } else {
                     // The -1 limit keeps trailing empty parts, and blank parts are dropped below.
-                    // For example, "A | |B|" becomes ["A", "B"]. Input of only separators stores
-                    // an empty list instead of clearing.
+                    // For example, "A | |B|" becomes ["A", "B"]. Input of only separators gives
+                    // an empty list, which setLore stores as cleared.
                     String[] parts = s.split("\\|", -1);
                     List<String> lines = new ArrayList<>();
                     for (String part : parts) {
