@@ -1,6 +1,6 @@
 package com.priveza.kits.actions;
 
-import java.util.Locale;
+import com.priveza.kits.util.EnumParsers;
 
 /**
  * What a LootAction does. Stored by name().
@@ -15,11 +15,6 @@ public enum LootActionType {
      * Trimmed, any case. Null, blank or unknown gives null.
      */
     public static LootActionType parse(String raw) {
-        if (raw == null || raw.isBlank()) return null;
-        try {
-            return valueOf(raw.trim().toUpperCase(Locale.ROOT));
-        } catch (IllegalArgumentException ex) {
-            return null;
-        }
+        return EnumParsers.parse(LootActionType.class, raw);
     }
 }

@@ -1,6 +1,6 @@
 package com.priveza.kits.kits;
 
-import java.util.Locale;
+import com.priveza.kits.util.EnumParsers;
 
 /**
  * INVENTORY kits give a fixed slot layout; CONTAINER kits roll a loot tree. Stored by name().
@@ -13,11 +13,7 @@ public enum KitType {
      * Trimmed, any case. Null, blank or unknown gives def.
      */
     public static KitType parse(String raw, KitType def) {
-        if (raw == null || raw.isBlank()) return def;
-        try {
-            return valueOf(raw.trim().toUpperCase(Locale.ROOT));
-        } catch (IllegalArgumentException ex) {
-            return def;
-        }
+        KitType type = EnumParsers.parse(KitType.class, raw);
+        return type == null ? def : type;
     }
 }

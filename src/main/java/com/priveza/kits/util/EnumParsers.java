@@ -34,7 +34,10 @@ public final class EnumParsers {
         return parse(Particle.class, current);
     }
 
-    private static <E extends Enum<E>> E parse(Class<E> type, String raw) {
+    /**
+     * Trimmed, any case. Null, blank or unknown gives null.
+     */
+    public static <E extends Enum<E>> E parse(Class<E> type, String raw) {
         if (raw == null || raw.isBlank()) return null;
         try {
             return Enum.valueOf(type, raw.trim().toUpperCase(Locale.ROOT));
